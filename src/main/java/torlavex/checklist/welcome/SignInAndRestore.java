@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.ag;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -15,15 +14,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.q;
-import com.google.android.gms.common.api.r;
-import com.google.android.gms.common.api.s;
-import com.google.android.gms.common.api.t;
-import com.google.android.gms.common.api.y;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.plus.Plus;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -33,17 +39,17 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import torlavex.checklist.R;
-import torlavex.checklist.db.ChecklistDatabase;
-import torlavex.checklist.db.DatabaseConfig;
-import torlavex.checklist.utility.BackupUtils;
-import torlavex.checklist.utility.UtilConstants;
+import torlavex.checklist.database.DBLogger;
+import torlavex.checklist.database.SqlDbManager;
+import torlavex.checklist.utility.HelperFunctions;
+import torlavex.checklist.utility.TorlavexConstants;
 
 /**
  * Welcome-screen activity that picks a Google account, connects the Drive client, then offers to
- * restore a backup or to make one. It implements s and t and passes itself to the client builder,
- * so it receives its own client callbacks.
+ * restore a backup or to make one. It implements the client's connection callbacks and passes
+ * itself to the client builder, so it receives its own client callbacks.
  */
-public class SignInAndRestore extends ag implements s, t 
+public class SignInAndRestore extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
 	/**
 	 * Static, so one reference is shared. A new dialog is created only when none is showing, and
@@ -51,10 +57,10 @@ public class SignInAndRestore extends ag implements s, t
 	 */
 	static ProgressDialog progressDialog = null;
 	public boolean linkInProgress;
-	ChecklistDatabase dbHelper;
-	q apiClient = null;
+	DBLogger dbHelper;
+	GoogleApiClient apiClient = null;
 	String accountName;
-	public com.google.android.gms.drive.j driveFolder = null;
+	public DriveFile driveFolder = null;
 	Handler handler = new Handler();
 	int retryCount = 0, errorCount = 0;
 	/**
@@ -65,8 +71,8 @@ public class SignInAndRestore extends ag implements s, t
 	String backupMessage;
 	private Dialog confirmDialog;
 	
-	final y connectionCallbacks = new ConnectedCallback(this);
-	final y resultCallbacks = new FailedCallback(this);
+	final ResultCallback connectionCallbacks = new ConnectedCallback(this);
+	final ResultCallback resultCallbacks = new FailedCallback(this);
 	
 	/**
 	 * Builds the Drive/Plus API client, bound to the given account if one is set.
@@ -77,17 +83,17 @@ public class SignInAndRestore extends ag implements s, t
 		// With no account name, the client is built the same way but without an account.
 		if(accountName==null || accountName.isEmpty())
 		{
-			apiClient = new r(getApplicationContext()).a(com.google.android.gms.drive.a.f).a(com.google.android.gms.drive.a.b).a(com.google.android.gms.drive.a.c)
-					.a(com.google.android.gms.plus.c.c, com.google.android.gms.plus.e.a().a())
-					.a(com.google.android.gms.plus.c.d)
-					.a((s)this).a((t)this).b();
+			apiClient = new GoogleApiClient.Builder(getApplicationContext()).a(Drive.f).a(Drive.b).a(Drive.c)
+					.addApi(Plus.c, com.google.android.gms.plus.e.a().a())
+					.a(Plus.d)
+					.addConnectionCallbacks(this).addOnConnectionFailedListener(this).b();
 		}
 		else
 		{
-			apiClient = new r(getApplicationContext()).a(com.google.android.gms.drive.a.f).a(com.google.android.gms.drive.a.b).a(com.google.android.gms.drive.a.c)
-				.a(com.google.android.gms.plus.c.c, com.google.android.gms.plus.e.a().a())
-				.a(com.google.android.gms.plus.c.d)
-				.a((s)this).a((t)this).a(accountName).b();
+			apiClient = new GoogleApiClient.Builder(getApplicationContext()).a(Drive.f).a(Drive.b).a(Drive.c)
+				.addApi(Plus.c, com.google.android.gms.plus.e.a().a())
+				.a(Plus.d)
+				.addConnectionCallbacks(this).addOnConnectionFailedListener(this).setAccountName(accountName).b();
 		}
 	}
 		
@@ -107,11 +113,11 @@ public class SignInAndRestore extends ag implements s, t
 	
 	final void findBackup()
 	{
-		// The search runs on UtilConstants.BACKUP_FILE_NAME, and FindBackupCallback handles the
+		// The search runs on TorlavexConstants.GOOGLE_DRIVE_DBFILE_NAME, and FindBackupCallback handles the
 		// matches. restoreId is reset first so an earlier match is never reused.
-		Query query = new com.google.android.gms.drive.query.c().a(com.google.android.gms.drive.query.a.a(com.google.android.gms.drive.query.d.a, UtilConstants.BACKUP_FILE_NAME)).a();
+		Query query = new Query.Builder().addFilter(Filters.a(SearchableField.a, TorlavexConstants.GOOGLE_DRIVE_DBFILE_NAME)).a();
 		restoreId = null;
-		com.google.android.gms.drive.a.h.b(apiClient).a(apiClient, query).a(new FindBackupCallback(this));
+		Drive.h.b(apiClient).queryChildren(apiClient, query).setResultCallback(new FindBackupCallback(this));
 	}
 
 	final void showBackupDone()
@@ -131,7 +137,7 @@ public class SignInAndRestore extends ag implements s, t
 	}
 	
 	final File getDatabaseFile(){
-		return getDatabasePath(DatabaseConfig.DATABASE_NAME);
+		return getDatabasePath(SqlDbManager.DB_NAME);
 	}
 	
 	final void hideProgress()
@@ -144,10 +150,10 @@ public class SignInAndRestore extends ag implements s, t
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.android.gms.common.api.t#a(com.google.android.gms.common.ConnectionResult)
+	 * @see com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener#onConnectionFailed(com.google.android.gms.common.ConnectionResult)
 	 */
 	@Override
-	public void a(ConnectionResult result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		hideProgress();
 		if(!result.a()){
 			// For code 5 the account and client are dropped before connectDrive runs again. With
@@ -178,10 +184,10 @@ public class SignInAndRestore extends ag implements s, t
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.android.gms.common.api.s#a(android.os.Bundle)
+	 * @see com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks#onConnected(android.os.Bundle)
 	 */
 	@Override
-	public void a(Bundle connectionHint) {
+	public void onConnected(Bundle connectionHint) {
 		try{
 			hideProgress();
 			// Exceptions from the check are shown as a toast instead of escaping the callback.
@@ -193,25 +199,25 @@ public class SignInAndRestore extends ag implements s, t
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.android.gms.common.api.s#a(int)
+	 * @see com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks#onConnectionSuspended(int)
 	 */
 	@Override
-	public void a(int cause) {
+	public void onConnectionSuspended(int cause) {
 	}
 
-	public void readRestoreContents(com.google.android.gms.drive.g file) {
-		com.google.android.gms.drive.i content = file.c();
+	public void readRestoreContents(DriveApi.DriveContentsResult file) {
+		DriveContents content = file.c();
 		new ReadBackupThread(this, content).start();
 	}
 	//END READ BACKUP
 
-	public void writeBackup(com.google.android.gms.drive.g file) 
+	public void writeBackup(DriveApi.DriveContentsResult file) 
 	{
 		try{
 			// Copies the database file in 1024-byte chunks with a 100 ms pause after each. For
 			// example, a 10240-byte file takes 10 chunks, about one second.
 			byte [] buffer = new byte[1024];
-			com.google.android.gms.drive.i driveContent = file.c();
+			DriveContents driveContent = file.c();
 			BufferedOutputStream buffOS =  new BufferedOutputStream(driveContent.c());
 			FileInputStream fis = new FileInputStream(getDatabaseFile());
 			BufferedInputStream outBuff = new BufferedInputStream(fis);
@@ -224,8 +230,11 @@ public class SignInAndRestore extends ag implements s, t
 			outBuff.close();
 			buffOS.close();
 			// The contents are handed back to the client only after the local streams are flushed
-			// and closed.
-			driveContent.a(apiClient, null)	.a(new WriteBackupCallback(this));
+			// and closed, as a new file with the backup's title, which a restore searches for.
+			Drive.h.b(apiClient).createFile(apiClient, new MetadataChangeSet.Builder()
+					.setTitle(TorlavexConstants.GOOGLE_DRIVE_DBFILE_NAME)
+					.setMimeType(HelperFunctions.getDBMimeType()).build(), driveContent)
+					.setResultCallback(new WriteBackupCallback(this));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			showToast("Backup Failed");
@@ -248,7 +257,7 @@ public class SignInAndRestore extends ag implements s, t
 	
 	public void connectDrive(){
 		// Without network nothing is attempted, and the user has to tap again.
-		if(BackupUtils.isNetworkAvailable(getApplicationContext())==false)
+		if(HelperFunctions.haveNetworkConnection(getApplicationContext())==false)
 		{
 			showToast("Please connect to internet and retry");
 			return;
@@ -284,8 +293,8 @@ public class SignInAndRestore extends ag implements s, t
 		else
 		{
 			showProgress("Checking previous data...");
-			com.google.android.gms.drive.a.h.c(apiClient)
-        	.a(new CheckDataCallback(this));
+			Drive.h.c(apiClient)
+        	.setResultCallback(new CheckDataCallback(this));
 		}
 	}
 	
@@ -298,7 +307,7 @@ public class SignInAndRestore extends ag implements s, t
             // continues with the returned data.
             if(resultCode==RESULT_OK){
 				String account = data.getStringExtra("authAccount");
-				BackupUtils.saveAccountName(getApplicationContext(), account);
+				HelperFunctions.setAccountEmailId(getApplicationContext(), account);
 				showProgress("Please wait while connecting...");
 				new AccountResultThread(this, data).start();
 			}
@@ -309,7 +318,7 @@ public class SignInAndRestore extends ag implements s, t
 			// Only a non-empty name is saved. connectDrive then builds the client if none exists
 			// yet.
 			if(accountName!=null && !accountName.isEmpty()){
-				BackupUtils.saveAccountName(getApplicationContext(), accountName);
+				HelperFunctions.setAccountEmailId(getApplicationContext(), accountName);
 			}
 			connectDrive();
 			break;
@@ -320,7 +329,7 @@ public class SignInAndRestore extends ag implements s, t
 			if(resultCode == -1 ){
 				accountName = data.getStringExtra("authAccount");
 				if(accountName!=null && !accountName.isEmpty()){
-					BackupUtils.saveAccountName(getApplicationContext(), accountName);
+					HelperFunctions.setAccountEmailId(getApplicationContext(), accountName);
 				}
 				// checkPreviousData uses apiClient directly, so it runs only when a client exists.
 				if(apiClient != null){
@@ -350,11 +359,11 @@ public class SignInAndRestore extends ag implements s, t
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		showProgress("Checking previous settings...");
 		setContentView(R.layout.activity_sign_in_and_restore);
-		dbHelper = new ChecklistDatabase(getApplicationContext());
-		if(h()!=null){
-			h().b();
+		dbHelper = new DBLogger(getApplicationContext());
+		if(getSupportActionBar()!=null){
+			getSupportActionBar().hide();
 		}
-		accountName = BackupUtils.getAccountName(getApplicationContext());
+		accountName = HelperFunctions.getAccountEmailId(getApplicationContext());
 		// Auto-connect needs a stored name longer than one character. backupMessage is set only on
 		// this path, and without it showBackupPrompt uses its fallback text.
 		if(accountName!=null && accountName.length() > 1 ){
@@ -481,7 +490,7 @@ public class SignInAndRestore extends ag implements s, t
 			{
 				driveFolder = restoreId.b();
 				// Opens the backup file read-only
-				driveFolder.a(apiClient, 268435456, null).a(new RestoreCallback(this));
+				driveFolder.open(apiClient, 268435456, null).setResultCallback(new RestoreCallback(this));
 			}
 			catch(Exception ex)
 			{

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -23,6 +22,8 @@ import android.widget.Toast;
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.Drive;
@@ -31,10 +32,12 @@ import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 import com.google.android.gms.plus.Plus;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -46,11 +49,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import torlavex.checklist.R;
-import torlavex.checklist.database.ChecklistDatabase;
-import torlavex.checklist.database.DatabaseConfig;
+import torlavex.checklist.database.DBLogger;
+import torlavex.checklist.database.SqlDbManager;
 import torlavex.checklist.settings.SettingsActivity;
-import torlavex.checklist.utility.BackupUtils;
-import torlavex.checklist.utility.UtilConstants;
+import torlavex.checklist.utility.HelperFunctions;
+import torlavex.checklist.utility.TorlavexConstants;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class BackupRestorePreferenceFragment extends PreferenceFragment
@@ -62,7 +65,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
      * contents.
      */
     static DriveId driveId = null;
-    ChecklistDatabase database;
+    DBLogger database;
     GoogleApiClient mGoogleApiClient = null;
     /**
      * 1 means backup and 2 means restore. It is set before queryBackupFile, and that method's
@@ -111,7 +114,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
         addPreferencesFromResource(R.xml.pref_backup_restore);
         setHasOptionsMenu(true);
 
-        database = new ChecklistDatabase(getActivity().getApplicationContext());
+        database = new DBLogger(getActivity().getApplicationContext());
 
         SettingsActivity.bindPreferenceSummaryToValue(findPreference("backupFrequency"));
         updatePreferenceSummaries();
@@ -119,8 +122,8 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
 
     public void updatePreferenceSummaries(){
         Preference backupGoogle = findPreference("backupGDPreference");
-        Long lastBackup = BackupUtils.getLastBackupTime(getActivity());
-        String lastBackupText = BackupUtils.formatDateTime(getActivity().getApplicationContext(), lastBackup);
+        Long lastBackup = HelperFunctions.getLastBackupTime(getActivity());
+        String lastBackupText = HelperFunctions.convertTimeToDateStr(getActivity().getApplicationContext(), lastBackup);
         // The last-backup line is added only when the stored time is above 1 and formats to
         // non-empty text.
         if(backupGoogle!=null && lastBackupText!=null && !lastBackupText.isEmpty() && lastBackup>1){
@@ -129,7 +132,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
 
         Preference googleAccount = findPreference("googleAccountPreference");
         // Refreshes the field that connectDrive checks before building a client.
-        accountName = BackupUtils.getAccountName(getActivity());
+        accountName = HelperFunctions.getAccountEmailId(getActivity());
         if(googleAccount!=null && accountName!=null && !accountName.isEmpty()){
             googleAccount.setSummary("Current Account: "+ accountName);
         }
@@ -179,7 +182,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
         Snackbar snackbar = Snackbar
                 .make(getActivity().findViewById(android.R.id.content), "Please sign in first", Snackbar.LENGTH_INDEFINITE);
 
-        View sview = snackbar.a();
+        View sview = snackbar.getView();
         FrameLayout.LayoutParams params =(FrameLayout.LayoutParams)sview.getLayoutParams();
         // The cast assumes the snackbar view sits in FrameLayout params. Gravity pins it to the
         // bottom.
@@ -194,7 +197,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
                 pickAccount();
             }
         });
-        snackbar.b();
+        snackbar.show();
     }
 
     @Override
@@ -202,7 +205,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
         // Order matters: with no network, even account picking is blocked. Every click is consumed
         // while offline or without a client, including backupFrequency. Keys not listed below fall
         // through to default handling.
-        if(!BackupUtils.isNetworkAvailable(getActivity())){
+        if(!HelperFunctions.haveNetworkConnection(getActivity())){
             showToast("Please connect to internet and retry");
             return true;
         } else if(mGoogleApiClient==null){
@@ -323,7 +326,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
                         googleAccount.setSummary("Current Account: " + emailAddress);
                         // The account is saved only if the preference exists, but the client below
                         // is built from the picked account either way.
-                        BackupUtils.saveAccountName(getActivity(), emailAddress);
+                        HelperFunctions.setAccountEmailId(getActivity(), emailAddress);
                     }
 
                     buildApiClient(intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
@@ -354,6 +357,8 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
                 try {
                     byte[] buffer = new byte[1024];
                     BufferedInputStream bis = new BufferedInputStream(driveContents.getInputStream());
+                    // The database is closed while its file is replaced, and opened again below
+                    database.close();
                     FileOutputStream restoreFileStream = new FileOutputStream(getDatabaseFile());
                     BufferedOutputStream restoreStream = new BufferedOutputStream(restoreFileStream);
 
@@ -378,6 +383,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
                     e.printStackTrace();
                     message = "Restore Failed";
                 }
+                database.open();
 
                 // Toasts and dialogs must be touched on the UI thread
                 final String resultMessage = message;
@@ -449,16 +455,23 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
             backupStream.close();
 
             // The commit is sent after the local streams are closed. Success is reported, and the
-            // dialog dismissed, only from its callback.
-            driveContents.commit(mGoogleApiClient, null)
-                    .setResultCallback(new ResultCallback<Status>(){
+            // dialog dismissed, only from its callback. New contents become a file with the backup's
+            // title, which a restore searches for.
+            PendingResult<? extends Result> committed = backingUp
+                    ? driveContents.commit(mGoogleApiClient, null)
+                    : Drive.h.b(mGoogleApiClient).createFile(mGoogleApiClient, new MetadataChangeSet.Builder()
+                            .setTitle(TorlavexConstants.GOOGLE_DRIVE_DBFILE_NAME)
+                            .setMimeType(HelperFunctions.getDBMimeType()).build(), driveContents);
+            committed.setResultCallback(new ResultCallback<Result>(){
 
                         @Override
-                        public void onResult(Status status) {
-                            if (!status.isSuccess()) {
+                        public void onResult(Result result) {
+                            if (!result.getStatus().isSuccess()) {
                                 showToast("Backup Failed");
                                 return;
                             }
+                            HelperFunctions.setLastBackupTime(getActivity(), System.currentTimeMillis());
+                            updatePreferenceSummaries();
                             dismissProgress();
                             showToast("Backup Successful");
                         }
@@ -479,7 +492,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
         // Three states: no client means a saved account is needed, then a client is built and e()
         // is called on a worker thread. An existing client with both i() and j() false gets e()
         // again. Otherwise nothing happens.
-        if(!BackupUtils.isNetworkAvailable(getActivity())){
+        if(!HelperFunctions.haveNetworkConnection(getActivity())){
             showToast("Please connect to internet and retry");
             return;
         }
@@ -513,7 +526,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
 
     public void startBackup(View v){
         // An empty database is never uploaded.
-        if (database.getItemCount() == 0) {
+        if (database.fetchClistsCount() == 0) {
             showToast("Nothing to backup");
         } else {
             // backingUp records which path ran: true when writing over the found file, false when
@@ -545,7 +558,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
         Query checklistmetaquery = new Query.Builder()
                 .addFilter(Filters.a(
                         SearchableField.a,
-                        UtilConstants.BACKUP_FILE_TITLE
+                        TorlavexConstants.GOOGLE_DRIVE_DBFILE_NAME
                 ))
                 .a();
 
@@ -603,7 +616,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
 
     private File getDatabaseFile(){
         // The same path is the backup source and the restore target.
-        File backupFile = getActivity().getDatabasePath(DatabaseConfig.DATABASE_NAME);
+        File backupFile = getActivity().getDatabasePath(SqlDbManager.DB_NAME);
         return backupFile;
     }
 

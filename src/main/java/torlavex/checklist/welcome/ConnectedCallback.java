@@ -1,0 +1,26 @@
+package torlavex.checklist.welcome;
+
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi;
+
+/**
+ * New Drive contents for the backup are ready: the database is written into them. A failure goes
+ * to the screen's FailedCallback.
+ */
+class ConnectedCallback implements ResultCallback<DriveApi.DriveContentsResult> {
+
+    private final SignInAndRestore activity;
+
+    ConnectedCallback(SignInAndRestore activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(DriveApi.DriveContentsResult result) {
+        if (!result.getStatus().isSuccess()) {
+            activity.resultCallbacks.onResult(result);
+            return;
+        }
+        activity.writeBackup(result);
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Play services signed-in account (stubs/, see README).
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+    private final String email;
+
+    public GoogleSignInAccount(String email) {
+        this.email = email;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}

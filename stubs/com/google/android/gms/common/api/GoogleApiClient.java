@@ -1,0 +1,122 @@
+/*
+ * Stand-in for the Play services API client (stubs/, see README). Connecting succeeds for a
+ * client built with an account name and fails with SIGN_IN_REQUIRED without one; the callbacks
+ * come on the main looper. The short names (e connect, g disconnect, i isConnected,
+ * j isConnecting, b build, a addApi/addScope) are the ones the app's code calls.
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    private final String accountName;
+    private final List<ConnectionCallbacks> connectionCallbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
+    private volatile boolean connected = false;
+    private volatile boolean connecting = false;
+
+    GoogleApiClient(Builder builder) {
+        accountName = builder.accountName;
+        connectionCallbacks = builder.connectionCallbacks;
+        failedListeners = builder.failedListeners;
+    }
+
+    public String getAccountName() {
+        return accountName;
+    }
+
+    // connect
+    public void e() {
+        connecting = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                connecting = false;
+                if (accountName == null || accountName.isEmpty()) {
+                    for (OnConnectionFailedListener listener : failedListeners)
+                        listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
+                } else {
+                    connected = true;
+                    for (ConnectionCallbacks callbacks : connectionCallbacks)
+                        callbacks.onConnected(null);
+                }
+            }
+        });
+    }
+
+    // disconnect
+    public void g() {
+        connected = false;
+    }
+
+    // isConnected
+    public boolean i() {
+        return connected;
+    }
+
+    // isConnecting
+    public boolean j() {
+        return connecting;
+    }
+
+    public static class Builder {
+        private String accountName;
+        private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+
+        public Builder(Context context) {
+        }
+
+        // addApi
+        public Builder a(Api api) {
+            return this;
+        }
+
+        // addScope
+        public Builder a(Scope scope) {
+            return this;
+        }
+
+        public <O> Builder addApi(Api api, O options) {
+            return this;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            connectionCallbacks.add(callbacks);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
+            return this;
+        }
+
+        public Builder setAccountName(String accountName) {
+            this.accountName = accountName;
+            return this;
+        }
+
+        // build
+        public GoogleApiClient b() {
+            return new GoogleApiClient(this);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for a Play services OAuth scope (stubs/, see README).
+ */
+package com.google.android.gms.common.api;
+
+public class Scope {
+
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}

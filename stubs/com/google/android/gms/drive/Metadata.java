@@ -1,0 +1,23 @@
+/*
+ * Stand-in for a Drive file's metadata (stubs/, see README).
+ */
+package com.google.android.gms.drive;
+
+public class Metadata {
+
+    private final DriveId driveId;
+    private final String title;
+
+    Metadata(DriveId driveId, String title) {
+        this.driveId = driveId;
+        this.title = title;
+    }
+
+    public DriveId getDriveId() {
+        return driveId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
