@@ -1,9 +1,12 @@
 package torlavex.checklist;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -12,6 +15,7 @@ import java.util.Date;
 import torlavex.checklist.database.DBLogger;
 import torlavex.checklist.recordfields.ChecklistItem;
 import torlavex.checklist.recordfields.ClistFields;
+import torlavex.checklist.reminder.ScheduleService;
 import torlavex.checklist.utility.TorlavexConstants;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +36,16 @@ public abstract class AppTestBase {
         manager.set(null, null);
         app = RuntimeEnvironment.getApplication();
         db = new DBLogger(app);
+        bindScheduleService(app);
+    }
+
+    /**
+     * Does the host's part for ScheduleClient: binding to ScheduleService hands its binder.
+     */
+    static void bindScheduleService(Application app) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, ScheduleService.class), new ComponentName(app, ScheduleService.class),
+                Robolectric.buildService(ScheduleService.class).create().get().onBind(null));
     }
 
     protected int storeChecklist(String title) {

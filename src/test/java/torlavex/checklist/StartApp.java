@@ -41,6 +41,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         DBLogger dbLogger = new DBLogger(RuntimeEnvironment.getApplication());
+        AppTestBase.bindScheduleService(RuntimeEnvironment.getApplication());
         for (String clist : System.getProperty("clists", "").split(";")) {
             if (clist.trim().isEmpty())
                 continue;
