@@ -378,8 +378,8 @@ public class NotifyService extends Service
 					 
 					 Intent intent=new Intent(getApplicationContext(),MainActivity.class);
 					 // Reuses a MainActivity already at the top, delivering the intent to it
-					 // instead of starting another instance.
-					 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					 // instead of starting another instance. Started from a service, it needs a task.
+					 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					 
 					 if(notifyCount == 1) //if more than one show generic msg
 						 intent.putExtra("CLIST_ID", reminderFields.getClistId());
