@@ -176,7 +176,9 @@ public class MainActivity extends AppCompatActivity {
         HelperFunctions.setAppForegroundCountKey(getApplicationContext(), true);
         LocalBroadcastManager.getInstance(this).registerReceiver(reminderReceiver,
                 new IntentFilter(TorlavexConstants.REMINDER_NOTIFY_BROADCAST));
+        // A restored backup replaces the database file, which is then opened again
         dbLogger.open();
+        PlaceholderFragment.dbLogger.open();
         loadCategories();
         fragment.refresh();
     }

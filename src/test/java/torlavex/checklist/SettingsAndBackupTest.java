@@ -1,0 +1,226 @@
+package torlavex.checklist;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import torlavex.checklist.recordfields.ClistFields;
+import torlavex.checklist.settings.SettingsActivity;
+import torlavex.checklist.settings.backup.BackupRestorePreferenceFragment;
+import torlavex.checklist.utility.HelperFunctions;
+import torlavex.checklist.utility.TorlavexConstants;
+import torlavex.checklist.utility.TorlavexConstants.SettingsKey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndBackupTest extends AppTestBase {
+
+    @Rule
+    public TemporaryFolder drive = new TemporaryFolder();
+
+    private SettingsActivity settings;
+
+    @Before
+    public void driveOnThisMachine() {
+        System.setProperty("drive.standin.dir", drive.getRoot().getPath());
+    }
+
+    private PreferenceFragment openSettings() {
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    // Picks a list entry or flips a switch, as the preference's dialog or click does
+    private static void set(PreferenceFragment fragment, String key, Object value) {
+        Preference preference = fragment.findPreference(key);
+        Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+        if (listener == null || listener.onPreferenceChange(preference, value)) {
+            if (preference instanceof ListPreference)
+                ((ListPreference) preference).setValue((String) value);
+            else
+                ((SwitchPreference) preference).setChecked((Boolean) value);
+        }
+    }
+
+    // Runs the main looper until the condition holds; Drive copies run on worker threads
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void awaitToast(String text) throws InterruptedException {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void editsEverySettingWithItsSummary() {
+        PreferenceFragment fragment = openSettings();
+        for (String key : new String[]{SettingsKey.SHOW_SUBLIST_KEY, SettingsKey.CURRENCY_KEY, SettingsKey.SORT_CHECKLIST_OPTION_KEY,
+                SettingsKey.TITLE_FONT_SIZE_KEY, SettingsKey.ITEM_FONT_SIZE_KEY, SettingsKey.SUBLIST_FONT_SIZE_KEY,
+                SettingsKey.PRICE_FONT_SIZE_KEY, SettingsKey.ALARM_TIME_FONT_SIZE_KEY, SettingsKey.SORT_ITEMS_NO_PRICE_KEY,
+                SettingsKey.SORT_ITEMS_OPTION_KEY, SettingsKey.DATE_FORMAT_KEY, SettingsKey.ALARM_PREFERENCE_KEY,
+                SettingsKey.ALARM_TONE_KEY, SettingsKey.ROTATE_SUBLIST_KEY, SettingsKey.FONT_SIZE_KEY,
+                SettingsKey.GREY_OUT_KEY, SettingsKey.GREY_OUT_CLIST_KEY})
+            assertNotNull(key, fragment.findPreference(key));
+
+        ListPreference currency = (ListPreference) fragment.findPreference(SettingsKey.CURRENCY_KEY);
+        assertEquals(HelperFunctions.getAvailableCurrencies().size(), currency.getEntries().length);
+        assertEquals(TorlavexConstants.DEFAULT_CURRENCY, currency.getSummary());
+
+        assertEquals("Do not sort", fragment.findPreference(SettingsKey.SORT_CHECKLIST_OPTION_KEY).getSummary());
+        set(fragment, SettingsKey.SORT_CHECKLIST_OPTION_KEY, TorlavexConstants.SortChecklistBy.NAME);
+        assertEquals("Name", fragment.findPreference(SettingsKey.SORT_CHECKLIST_OPTION_KEY).getSummary());
+    }
+
+    @Test
+    public void changedSettingsShowOnTheScreens() {
+        int done = storeChecklist("b done");
+        storeItem(done, "milk", 2f, true);
+        storeChecklist("a open");
+        PreferenceFragment fragment = openSettings();
+        set(fragment, SettingsKey.SORT_CHECKLIST_OPTION_KEY, TorlavexConstants.SortChecklistBy.NAME);
+        set(fragment, SettingsKey.TITLE_FONT_SIZE_KEY, TorlavexConstants.FontSize.XL);
+        set(fragment, SettingsKey.SHOW_SUBLIST_KEY, false);
+        set(fragment, SettingsKey.GREY_OUT_CLIST_KEY, false);
+        set(fragment, SettingsKey.CURRENCY_KEY, "EUR");
+        set(fragment, SettingsKey.ITEM_FONT_SIZE_KEY, TorlavexConstants.FontSize.XS);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ListView list = main.findViewById(R.id.clistsView);
+        assertEquals("a open", ((ClistFields) list.getAdapter().getItem(0)).getcListTitle());
+        View doneRow = list.getChildAt(1);
+        TextView title = doneRow.findViewById(R.id.cListTextView);
+        assertEquals(TorlavexConstants.FontSizeInt.XL, title.getTextSize() / main.getResources().getDisplayMetrics().scaledDensity, 0.01);
+        assertEquals(main.getColor(R.color.colorPrimary), title.getCurrentTextColor());
+        assertEquals(View.GONE, doneRow.findViewById(R.id.sublistRow).getVisibility());
+
+        ChecklistActivity checklist = Robolectric.buildActivity(ChecklistActivity.class, new Intent(app, ChecklistActivity.class)
+                .putExtra(TorlavexConstants.CHECKLIST_NAME, "b done")).setup().get();
+        shadowOf(checklist).clickMenuItem(R.id.action_price_tag);
+        idle();
+        assertEquals("€", ((TextView) checklist.findViewById(R.id.totalPriceSymbol)).getText().toString());
+        TextView item = ((ListView) checklist.findViewById(R.id.clistItemsView)).getChildAt(0).findViewById(R.id.checklistElementTextView);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, TorlavexConstants.FontSizeInt.XS,
+                checklist.getResources().getDisplayMetrics()), item.getTextSize(), 0.01);
+        ChecklistActivity.showBudget = false;
+    }
+
+    // Opens the backup screen from settings and picks the account, as the account picker answers
+    private BackupRestorePreferenceFragment openBackup(String account) throws InterruptedException {
+        PreferenceFragment general = openSettings();
+        general.onPreferenceTreeClick(general.getPreferenceScreen(), general.findPreference("backupRestore"));
+        settings.getFragmentManager().executePendingTransactions();
+        idle();
+        BackupRestorePreferenceFragment backup = (BackupRestorePreferenceFragment)
+                settings.getFragmentManager().findFragmentById(android.R.id.content);
+        if (HelperFunctions.getAccountEmailId(app) == null) {
+            // No saved account: the account picker opens
+            Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+            assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.getAction());
+            backup.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
+        }
+        await(() -> {
+            GoogleApiClient client = field(backup, "mGoogleApiClient");
+            return client != null && client.i();
+        });
+        assertEquals("Current Account: " + account, backup.findPreference("googleAccountPreference").getSummary());
+        return backup;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    private static void click(BackupRestorePreferenceFragment backup, String key) {
+        backup.onPreferenceTreeClick(backup.getPreferenceScreen(), backup.findPreference(key));
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        db.open();
+        db.fetchAllClistTitles(titles);
+        return titles;
+    }
+
+    @Test
+    public void backsUpAndRestoresTheChecklists() throws Exception {
+        BackupRestorePreferenceFragment backup = openBackup("ann@example.com");
+        click(backup, "backupGDPreference");
+        awaitToast("Nothing to backup");
+
+        storeChecklist("Groceries");
+        storeChecklist("Trip");
+        click(backup, "backupGDPreference");
+        awaitToast("Backup Successful");
+        assertTrue(backup.findPreference("backupGDPreference").getSummary().toString().contains("Last backup: Today"));
+
+        db.deleteChecklistRecord("Trip");
+        storeChecklist("Later");
+        click(backup, "restoreGDPreference");
+        awaitToast("Restore Successful");
+
+        assertEquals(List.of("Groceries", "Trip"), titles());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(2, ((ListView) main.findViewById(R.id.clistsView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aSecondBackupReplacesTheFirst() throws Exception {
+        HelperFunctions.setAccountEmailId(app, "ann@example.com");
+        storeChecklist("Groceries");
+        BackupRestorePreferenceFragment backup = openBackup("ann@example.com");
+        click(backup, "backupGDPreference");
+        awaitToast("Backup Successful");
+        ShadowToast.reset();
+
+        storeChecklist("Trip");
+        click(backup, "backupGDPreference");
+        awaitToast("Backup Successful");
+        assertEquals(2, new java.io.File(drive.getRoot(), "ann@example.com").list().length);
+
+        db.deleteChecklistRecord("Groceries");
+        click(backup, "restoreGDPreference");
+        awaitToast("Restore Successful");
+        assertEquals(List.of("Groceries", "Trip"), titles());
+    }
+}
