@@ -1,6 +1,5 @@
 package torlavex.checklist;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,9 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import torlavex.checklist.recordfields.ClistFields;
 import torlavex.checklist.settings.SettingsActivity;
@@ -67,16 +63,6 @@ public class SettingsAndBackupTest extends AppTestBase {
             else
                 ((SwitchPreference) preference).setChecked((Boolean) value);
         }
-    }
-
-    // Runs the main looper until the condition holds; Drive copies run on worker threads
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void awaitToast(String text) throws InterruptedException {
@@ -137,48 +123,8 @@ public class SettingsAndBackupTest extends AppTestBase {
         ChecklistActivity.showBudget = false;
     }
 
-    // Opens the backup screen from settings and picks the account, as the account picker answers
-    private BackupRestorePreferenceFragment openBackup(String account) throws InterruptedException {
-        PreferenceFragment general = openSettings();
-        general.onPreferenceTreeClick(general.getPreferenceScreen(), general.findPreference("backupRestore"));
-        settings.getFragmentManager().executePendingTransactions();
-        idle();
-        BackupRestorePreferenceFragment backup = (BackupRestorePreferenceFragment)
-                settings.getFragmentManager().findFragmentById(android.R.id.content);
-        if (HelperFunctions.getAccountEmailId(app) == null) {
-            // No saved account: the account picker opens
-            Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
-            assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.getAction());
-            backup.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
-        }
-        await(() -> {
-            GoogleApiClient client = field(backup, "mGoogleApiClient");
-            return client != null && client.i();
-        });
-        assertEquals("Current Account: " + account, backup.findPreference("googleAccountPreference").getSummary());
-        return backup;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
-        }
-    }
-
     private static void click(BackupRestorePreferenceFragment backup, String key) {
         backup.onPreferenceTreeClick(backup.getPreferenceScreen(), backup.findPreference(key));
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        db.open();
-        db.fetchAllClistTitles(titles);
-        return titles;
     }
 
     @Test
@@ -198,7 +144,7 @@ public class SettingsAndBackupTest extends AppTestBase {
         click(backup, "restoreGDPreference");
         awaitToast("Restore Successful");
 
-        assertEquals(List.of("Groceries", "Trip"), titles());
+        assertEquals(List.of("Groceries", "Trip"), storedTitles());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals(2, ((ListView) main.findViewById(R.id.clistsView)).getAdapter().getCount());
@@ -221,6 +167,6 @@ public class SettingsAndBackupTest extends AppTestBase {
         db.deleteChecklistRecord("Groceries");
         click(backup, "restoreGDPreference");
         awaitToast("Restore Successful");
-        assertEquals(List.of("Groceries", "Trip"), titles());
+        assertEquals(List.of("Groceries", "Trip"), storedTitles());
     }
 }
