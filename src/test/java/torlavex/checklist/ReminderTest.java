@@ -163,17 +163,26 @@ public class ReminderTest extends AppTestBase {
         ChecklistActivity activity = openGroceries();
         openReminderDialog(activity);
         repeat(TorlavexConstants.RepeatReminderType.Daily);
-        pickTime(R.id.reminderTime, inMinutes(120));
-        pickTime(R.id.reminderTimeEnd, inMinutes(60));
+        pickTime(R.id.reminderTime, atHour(10));
+        pickTime(R.id.reminderTimeEnd, atHour(8));
         assertEquals("End time is before start time", save());
 
-        pickTime(R.id.reminderTimeEnd, inMinutes(240));
+        pickTime(R.id.reminderTimeEnd, atHour(18));
         assertEquals(null, save());
         ReminderFields reminder = db.fetchReminderRecord(clistId);
         assertTrue(reminder.isRepeat());
         assertEquals(0, reminder.getRepeatType());
-        assertSameSecond(inMinutes(120).getTimeInMillis(), reminder.getDateTime());
+        assertEquals(0, HelperFunctions.compareTime(atHour(10).getTimeInMillis(), reminder.getDateTimeStart()));
+        assertEquals(0, HelperFunctions.compareTime(atHour(18).getTimeInMillis(), reminder.getDateTimeEnd()));
+        assertTrue(reminder.getDateTime() > System.currentTimeMillis());
         assertEquals(HOUR, alarms().peekNextScheduledAlarm().getIntervalMs());
+    }
+
+    private static Calendar atHour(int hour) {
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, hour);
+        time.set(Calendar.MINUTE, 0);
+        return time;
     }
 
     private static final long HOUR = 3600000L;

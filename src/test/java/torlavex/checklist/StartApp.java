@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.util.Date;
 
 import torlavex.checklist.database.DBLogger;
+import torlavex.checklist.recordfields.CategoryFields;
 import torlavex.checklist.recordfields.ChecklistItem;
 import torlavex.checklist.recordfields.ClistFields;
 
@@ -30,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric, the app's host here (see README): stores the checklists that
- * -Dclists names ("Title:item,item;Title"), starts -Dactivity (MainActivity by default) with each
+ * -Dclists names ("Category/Title:item,item;Title"), starts -Dactivity (MainActivity by default) with each
  * -Dextra.NAME=value as a string extra, prints the texts on screen and writes -Dshot
  * (target/screen.png). Left out of the test run; the README's start command runs it.
  */
@@ -47,6 +48,14 @@ public class StartApp {
                 continue;
             String[] parts = clist.split(":", 2);
             ClistFields fields = new ClistFields();
+            // "Category/Title" puts the checklist in that category
+            if (parts[0].contains("/")) {
+                String category = parts[0].substring(0, parts[0].indexOf('/')).trim();
+                if (dbLogger.fetchCategoryByName(category) == null)
+                    dbLogger.insertCategoryRecord(new CategoryFields(null, category, 1));
+                fields.setCategoryId(dbLogger.fetchCategoryId(category));
+                parts[0] = parts[0].substring(parts[0].indexOf('/') + 1);
+            }
             fields.setcListTitle(parts[0].trim());
             fields.setDate(new Date().getTime());
             dbLogger.insertChecklistRecord(fields);
