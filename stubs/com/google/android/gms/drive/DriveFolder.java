@@ -23,19 +23,13 @@ public class DriveFolder {
 
     public static class DriveFileResult implements Result {
         private final Status status;
-        private final DriveFile driveFile;
 
-        DriveFileResult(Status status, DriveFile driveFile) {
+        DriveFileResult(Status status) {
             this.status = status;
-            this.driveFile = driveFile;
         }
 
         public Status getStatus() {
             return status;
-        }
-
-        public DriveFile getDriveFile() {
-            return driveFile;
         }
     }
 
@@ -48,7 +42,7 @@ public class DriveFolder {
             for (File file : files) {
                 String title = readTitle(file);
                 if (title != null && query.matches(title))
-                    found.add(new Metadata(new DriveId(file), title));
+                    found.add(new Metadata(new DriveId(file)));
             }
         }
         return new PendingResult<>(new DriveApi.MetadataBufferResult(status, new MetadataBuffer(found)));
@@ -56,18 +50,16 @@ public class DriveFolder {
 
     public PendingResult<DriveFileResult> createFile(GoogleApiClient client, MetadataChangeSet changeSet, DriveContents contents) {
         Status status = DriveApi.statusOf(client);
-        DriveFile driveFile = null;
         if (status.isSuccess()) {
             DriveId driveId = new DriveId(new File(Drive.accountFolder(client), UUID.randomUUID().toString()));
             try {
                 contents.write(driveId);
                 writeTitle(driveId, changeSet.title);
-                driveFile = new DriveFile(driveId);
             } catch (IOException ex) {
                 status = Status.FAILED;
             }
         }
-        return new PendingResult<>(new DriveFileResult(status, driveFile));
+        return new PendingResult<>(new DriveFileResult(status));
     }
 
     static void writeTitle(DriveId driveId, String title) throws IOException {

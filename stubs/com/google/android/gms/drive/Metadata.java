@@ -6,18 +6,11 @@ package com.google.android.gms.drive;
 public class Metadata {
 
     private final DriveId driveId;
-    private final String title;
-
-    Metadata(DriveId driveId, String title) {
+    Metadata(DriveId driveId) {
         this.driveId = driveId;
-        this.title = title;
     }
 
     public DriveId getDriveId() {
         return driveId;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }

@@ -5,13 +5,9 @@ package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
 
-    private final String email;
+    final String email;
 
     public GoogleSignInAccount(String email) {
         this.email = email;
-    }
-
-    public String getEmail() {
-        return email;
     }
 }
