@@ -126,7 +126,7 @@ public class ReminderTest extends AppTestBase {
     public void oneShotReminderIsScheduledFiresAndOpensItsChecklist() {
         ChecklistActivity activity = openGroceries();
         openReminderDialog(activity);
-        pickTime(R.id.reminderTime, inMinutes(-5));
+        pickTime(R.id.reminderTime, inMinutes(-1));
         assertEquals("Error: Time is in past", ShadowToast.getTextOfLatestToast());
         Calendar time = inMinutes(90);
         pickTime(R.id.reminderTime, time);
@@ -353,14 +353,19 @@ public class ReminderTest extends AppTestBase {
         Robolectric.buildService(NotifyService.class, notifyIntent()).create().startCommand(0, 1);
         assertTrue(notifications().isEmpty());
 
+        // Hours that leave the present time out, then the whole day
+        int outside = now.get(Calendar.HOUR_OF_DAY) < 12 ? 13 : 1;
         reminder.setRepeatType(TorlavexConstants.RepeatReminderType.Daily);
-        reminder.setDateTimeStart(System.currentTimeMillis() + HOUR);
-        reminder.setDateTimeEnd(System.currentTimeMillis() + 2 * HOUR);
+        reminder.setDateTimeStart(atHour(outside).getTimeInMillis());
+        reminder.setDateTimeEnd(atHour(outside + 1).getTimeInMillis());
         db.updateReminderRecord(reminder);
         Robolectric.buildService(NotifyService.class, notifyIntent()).create().startCommand(0, 1);
         assertTrue(notifications().isEmpty());
 
-        reminder.setDateTimeStart(System.currentTimeMillis() - HOUR);
+        reminder.setDateTimeStart(atHour(0).getTimeInMillis());
+        Calendar lastMinute = atHour(23);
+        lastMinute.set(Calendar.MINUTE, 59);
+        reminder.setDateTimeEnd(lastMinute.getTimeInMillis());
         db.updateReminderRecord(reminder);
         Robolectric.buildService(NotifyService.class, notifyIntent()).create().startCommand(0, 1);
         Robolectric.buildService(NotifyService.class, notifyIntent()).create().startCommand(0, 1);
