@@ -7,10 +7,7 @@ import android.content.DialogInterface;
  */
 class SkipNoListener implements DialogInterface.OnClickListener {
 
-    private final SignInAndRestore activity;
-
     SkipNoListener(SignInAndRestore activity) {
-        this.activity = activity;
     }
 
     @Override

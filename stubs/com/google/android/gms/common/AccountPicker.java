@@ -18,8 +18,6 @@ public class AccountPicker {
                                                 String[] allowableAccountTypes, boolean alwaysPromptForAccount,
                                                 String descriptionOverrideText, String addAccountAuthTokenType,
                                                 String[] addAccountRequiredFeatures, Bundle addAccountOptions) {
-        Intent intent = new Intent(ACTION_CHOOSE_ACCOUNT);
-        intent.putExtra("allowableAccountTypes", allowableAccountTypes);
-        return intent;
+        return new Intent(ACTION_CHOOSE_ACCOUNT);
     }
 }

@@ -6,28 +6,26 @@ package com.google.android.gms.drive;
 public class MetadataChangeSet {
 
     final String title;
-    final String mimeType;
 
-    MetadataChangeSet(String title, String mimeType) {
+    MetadataChangeSet(String title) {
         this.title = title;
-        this.mimeType = mimeType;
     }
 
     public static class Builder {
-        private String title, mimeType;
+        private String title;
 
         public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
+        // The stand-in keeps titles only
         public Builder setMimeType(String mimeType) {
-            this.mimeType = mimeType;
             return this;
         }
 
         public MetadataChangeSet build() {
-            return new MetadataChangeSet(title, mimeType);
+            return new MetadataChangeSet(title);
         }
     }
 }
