@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
 
 import torlavex.checklist.recordfields.ClistFields;
 import torlavex.checklist.settings.SettingsActivity;
@@ -135,8 +136,11 @@ public class SettingsAndBackupTest extends AppTestBase {
 
         storeChecklist("Groceries");
         storeChecklist("Trip");
+        long started = System.currentTimeMillis();
         click(backup, "backupGDPreference");
         awaitToast("Backup Successful");
+        // The copy runs on the main thread, unpaced: far below 100 ms for each KB
+        assertTrue(System.currentTimeMillis() - started < HelperFunctions.getAppDbFile(app).length() / 1024 * 50);
         assertTrue(backup.findPreference("backupGDPreference").getSummary().toString().contains("Last backup: Today"));
 
         db.deleteChecklistRecord("Trip");
@@ -148,6 +152,38 @@ public class SettingsAndBackupTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals(2, ((ListView) main.findViewById(R.id.clistsView)).getAdapter().getCount());
+    }
+
+    // The worker thread that copies a backup over the database
+    private static Thread restoreThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().startsWith(BackupRestorePreferenceFragment.class.getName() + "$"))
+                    return thread.getKey();
+        return null;
+    }
+
+    @Test
+    public void aRestoreThatBreaksOffKeepsTheDatabaseAndOneOutlivesItsScreen() throws Exception {
+        storeChecklist("Groceries");
+        BackupRestorePreferenceFragment backup = openBackup("ann@example.com");
+        click(backup, "backupGDPreference");
+        awaitToast("Backup Successful");
+        storeChecklist("Trip");
+
+        click(backup, "restoreGDPreference");
+        await(() -> restoreThread() != null);
+        restoreThread().interrupt();
+        awaitToast("Restore Failed");
+        assertEquals(List.of("Groceries", "Trip"), storedTitles());
+
+        // Back leaves the backup screen while the copy goes on
+        click(backup, "restoreGDPreference");
+        await(() -> restoreThread() != null);
+        backup.getActivity().onBackPressed();
+        await(() -> !backup.isAdded());
+        awaitToast("Restore Successful");
+        assertEquals(List.of("Groceries"), storedTitles());
     }
 
     @Test

@@ -107,6 +107,15 @@ public class WelcomeTest extends AppTestBase {
     }
 
     @Test
+    public void aResolutionAnsweredWithoutDataChecksAgain() throws Exception {
+        SignInAndRestore activity = signIn();
+        await(() -> "Backup Data".equals(header(activity)));
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        await(() -> "Backup Data".equals(header(activity)));
+        assertEquals(ACCOUNT, HelperFunctions.getAccountEmailId(app));
+    }
+
+    @Test
     public void laterShowsTheLinkedScreenWhoseGotItCloses() throws Exception {
         SignInAndRestore activity = signIn();
         await(() -> "Backup Data".equals(header(activity)));

@@ -2,6 +2,7 @@ package torlavex.checklist.welcome;
 
 import com.google.android.gms.drive.DriveContents;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,8 +11,8 @@ import java.io.OutputStream;
 import torlavex.checklist.utility.HelperFunctions;
 
 /**
- * Copies the backup's contents over the app's database file, off the UI thread, then shows the
- * done screen. The database is closed while its file is replaced.
+ * Copies the backup's contents beside the app's database file, off the UI thread, moves the copy
+ * over it once whole, then shows the done screen. The database is closed while its file is replaced.
  */
 class ReadBackupThread extends Thread {
 
@@ -26,9 +27,10 @@ class ReadBackupThread extends Thread {
     @Override
     public void run() {
         boolean restored = true;
+        File restoreFile = new File(activity.getDatabaseFile().getPath() + ".restore");
         activity.dbHelper.close();
         try (InputStream in = content.getInputStream();
-             OutputStream out = new FileOutputStream(activity.getDatabaseFile())) {
+             OutputStream out = new FileOutputStream(restoreFile)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) > 0)
@@ -37,6 +39,8 @@ class ReadBackupThread extends Thread {
             e.printStackTrace();
             restored = false;
         }
+        if (restored)
+            restored = restoreFile.renameTo(activity.getDatabaseFile());
         activity.dbHelper.open();
         content.discard(activity.apiClient);
 

@@ -52,10 +52,10 @@ import torlavex.checklist.utility.TorlavexConstants;
 public class SignInAndRestore extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
 	/**
-	 * Static, so one reference is shared. A new dialog is created only when none is showing, and
-	 * an existing dialog keeps its first message.
+	 * A new dialog is created only when none is showing, and an existing dialog keeps its first
+	 * message.
 	 */
-	static ProgressDialog progressDialog = null;
+	ProgressDialog progressDialog = null;
 	public boolean linkInProgress;
 	DBLogger dbHelper;
 	GoogleApiClient apiClient = null;
@@ -179,6 +179,7 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 				result.startResolutionForResult(this, 1);
 			} catch (IntentSender.SendIntentException e) {
 				e.printStackTrace();
+				hideProgress();
 			}
 		}
 	}
@@ -213,18 +214,18 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 
 	public void writeBackup(DriveApi.DriveContentsResult file) 
 	{
+		BufferedInputStream outBuff = null;
 		try{
-			// Copies the database file in 1024-byte chunks with a 100 ms pause after each. For
-			// example, a 10240-byte file takes 10 chunks, about one second.
+			// Copies the database file in 1024-byte chunks, unpaced, since the contents callback
+			// runs it on the main thread.
 			byte [] buffer = new byte[1024];
 			DriveContents driveContent = file.c();
 			BufferedOutputStream buffOS =  new BufferedOutputStream(driveContent.c());
 			FileInputStream fis = new FileInputStream(getDatabaseFile());
-			BufferedInputStream outBuff = new BufferedInputStream(fis);
+			outBuff = new BufferedInputStream(fis);
 			int read = 0;
 			while( (read = outBuff.read(buffer))>0){
 				buffOS.write(buffer, 0, read);
-				Thread.sleep(100);
 			}
 			buffOS.flush();
 			outBuff.close();
@@ -238,12 +239,16 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			showToast("Backup Failed");
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-			showToast("Backup Failed");
+			file.c().discard(apiClient);
 		} catch (IOException e) {
 			e.printStackTrace();
 			showToast("Backup Failed");
+			file.c().discard(apiClient);
+			try {
+				outBuff.close();
+			} catch (IOException closing) {
+				closing.printStackTrace();
+			}
 		}
 
 	} // End backup
@@ -327,7 +332,9 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 			hideProgress();
 			// -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
 			if(resultCode == -1 ){
-				accountName = data.getStringExtra("authAccount");
+				// The resolution may answer without an intent; the account stays as it was.
+				if(data != null)
+					accountName = data.getStringExtra("authAccount");
 				if(accountName!=null && !accountName.isEmpty()){
 					HelperFunctions.setAccountEmailId(getApplicationContext(), accountName);
 				}

@@ -139,10 +139,10 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
     }
 
     /**
-     * Static and shared by all instances. showProgress creates a dialog only when none is showing,
-     * so repeated calls never stack dialogs.
+     * showProgress creates a dialog only when none is showing, so repeated calls never stack
+     * dialogs.
      */
-    static ProgressDialog progressDialog = null;
+    ProgressDialog progressDialog = null;
 
     private void showProgress(String message) {
 
@@ -350,17 +350,24 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
 
     public void restoreFromDrive(DriveApi.DriveContentsResult result){
         final DriveContents driveContents = result.c();
+        // Taken now: the user may leave the screen before the copy ends
+        final Activity activity = getActivity();
+        final File databaseFile = getDatabaseFile();
+        // The copy goes to a file beside the database, which replaces it only once whole
+        final File restoreFile = new File(databaseFile.getPath() + ".restore");
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String message;
+                BufferedInputStream bis = null;
+                BufferedOutputStream restoreStream = null;
                 try {
                     byte[] buffer = new byte[1024];
-                    BufferedInputStream bis = new BufferedInputStream(driveContents.getInputStream());
+                    bis = new BufferedInputStream(driveContents.getInputStream());
                     // The database is closed while its file is replaced, and opened again below
                     database.close();
-                    FileOutputStream restoreFileStream = new FileOutputStream(getDatabaseFile());
-                    BufferedOutputStream restoreStream = new BufferedOutputStream(restoreFileStream);
+                    FileOutputStream restoreFileStream = new FileOutputStream(restoreFile);
+                    restoreStream = new BufferedOutputStream(restoreFileStream);
 
                     while (true) {
                         int count = bis.read(buffer);
@@ -369,29 +376,37 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
                             break;
                         restoreStream.write(buffer, 0, count);
                         // Each 1024-byte chunk is followed by a 100 ms sleep, so a 1 MB database
-                        // (1024 chunks) spends about 102 s sleeping. The copy overwrites the live
-                        // database file in place on a worker thread.
+                        // (1024 chunks) spends about 102 s sleeping, on a worker thread.
                         Thread.sleep(100);
                     }
                     restoreStream.flush();
                     bis.close();
                     restoreStream.close();
+                    if (!restoreFile.renameTo(databaseFile))
+                        throw new IOException("Restored copy not moved over the database");
                     // Contents opened for reading are released with discard rather than committed.
                     driveContents.discard(mGoogleApiClient);
                     message = "Restore Successful";
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
                     message = "Restore Failed";
+                    driveContents.discard(mGoogleApiClient);
+                    try {
+                        if (bis != null) bis.close();
+                        if (restoreStream != null) restoreStream.close();
+                    } catch (IOException closing) {
+                        closing.printStackTrace();
+                    }
                 }
                 database.open();
 
                 // Toasts and dialogs must be touched on the UI thread
                 final String resultMessage = message;
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissProgress();
-                        showToast(resultMessage);
+                        HelperFunctions.showToast(activity.getApplicationContext(), resultMessage);
                     }
                 });
             }
@@ -434,21 +449,20 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
     };
 
     public void writeBackupContents(DriveApi.DriveContentsResult result){
+        BufferedInputStream inBuff = null;
         try {
             byte[] buffer = new byte[1024];
             DriveContents driveContents = result.c();
             OutputStream outputStream = driveContents.c();
             BufferedOutputStream backupStream = new BufferedOutputStream(outputStream);
             FileInputStream fileInputStream = new FileInputStream(getDatabaseFile());
-            BufferedInputStream inBuff = new BufferedInputStream(fileInputStream);
+            inBuff = new BufferedInputStream(fileInputStream);
+            // Runs on the main thread that delivered the contents callback, so it copies unpaced.
             while(true){
                 int count = inBuff.read(buffer);
                 if(count<=0)
                     break;
                 backupStream.write(buffer, 0, count);
-                // Same pacing as restore: one 100 ms sleep per 1024-byte chunk. This runs on the
-                // thread that delivered the contents callback.
-                Thread.sleep(100);
             }
             backupStream.flush();
             inBuff.close();
@@ -479,12 +493,16 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             showToast("Backup Failed");
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            showToast("Backup Failed");
+            result.c().discard(mGoogleApiClient);
         } catch (IOException e) {
             e.printStackTrace();
             showToast("Backup Failed");
+            result.c().discard(mGoogleApiClient);
+            try {
+                inBuff.close();
+            } catch (IOException closing) {
+                closing.printStackTrace();
+            }
         }
     }
 
@@ -563,7 +581,8 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
                 .a();
 
         // Cleared before every query so that a failed or empty search never reuses an earlier id.
-        // On a failed query the callback returns early, this stays null and nothing is opened.
+        // On a failed query the callback shows a toast and returns, this stays null and nothing is
+        // opened.
         driveId=null;
 
         Drive.h.b(mGoogleApiClient).queryChildren(mGoogleApiClient, checklistmetaquery).setResultCallback(
@@ -571,6 +590,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
             @Override
             public void onResult(DriveApi.MetadataBufferResult metadataBufferResult) {
                 if (!metadataBufferResult.getStatus().isSuccess()) {
+                    showToast("Connection Failed! Please Retry.");
                     return;
                 }
 
@@ -587,7 +607,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
                 // usable after release().
                 checklistmetabuffer.release();
                 // Mode 1 backs up whether or not a file was found. Any other mode restores only
-                // when a match exists, and does nothing otherwise.
+                // when a match exists, and says so otherwise.
                 if(mode == 1){
                     startBackup(null);
                 }
@@ -596,6 +616,9 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
                     Drive.h.getFile(mGoogleApiClient, driveId)
                             .open(mGoogleApiClient, 268435456, null)
                             .setResultCallback(restoreContentsCallback);
+                }
+                else {
+                    showToast("No backup found");
                 }
             }
         });
