@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -60,6 +59,7 @@ import torlavex.checklist.database.DBLogger;
 import torlavex.checklist.recordfields.ChecklistItem;
 import torlavex.checklist.recordfields.ClistFields;
 import torlavex.checklist.recordfields.ReminderFields;
+import torlavex.checklist.reminder.NotifyService;
 import torlavex.checklist.reminder.ScheduleClient;
 import torlavex.checklist.sync.CloudSyncManager;
 import torlavex.checklist.utility.HelperFunctions;
@@ -183,17 +183,9 @@ public class ChecklistActivity extends AppCompatActivity {
     // Stops alarm sound and vibration
     public void stopVibration() {
         try {
-            SharedPreferences getAlarms = PreferenceManager
-                    .getDefaultSharedPreferences(getBaseContext());
-            if (getAlarms != null) {
-                String alarms = getAlarms
-                        .getString("alarmTone", "default ringtone");
-                Uri alarmSound = Uri.parse(alarms);
-                MediaPlayer mp = MediaPlayer.create(
-                        getApplicationContext(), alarmSound);
-                if (mp != null)
-                    mp.stop();
-            }
+            MediaPlayer mp = NotifyService.alarmPlayer;
+            if (mp != null)
+                mp.release();
             Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(
                     Context.VIBRATOR_SERVICE);
             if (vibrator != null)
@@ -261,7 +253,6 @@ public class ChecklistActivity extends AppCompatActivity {
                 footerView.setVisibility(View.VISIBLE);
                 populateCListItemsFromDB();
                 sortChecklistItems();
-                return true;
             } else if (id == R.id.action_hide_price_tag) {
                 showBudget = false;
                 cListData = dbLogger.fetchClistRecordByTitle(cListTitle);
@@ -270,7 +261,6 @@ public class ChecklistActivity extends AppCompatActivity {
                 footerView.setVisibility(View.GONE);
                 populateCListItemsFromDB();
                 sortChecklistItems();
-                return true;
             } else if (id == R.id.action_reset_price_tag) {
                 onActionResetPriceTags();
                 return true;
@@ -287,7 +277,7 @@ public class ChecklistActivity extends AppCompatActivity {
                 return true;
             }
 
-            // Only reached for ids not handled above.
+            // Reached after showing or hiding prices, and for ids not handled above.
             menu.findItem(R.id.action_price_tag).setVisible(!showBudget);
             menu.findItem(R.id.action_hide_price_tag).setVisible(showBudget);
             menu.findItem(R.id.action_reset_price_tag).setVisible(showBudget);
@@ -1359,9 +1349,9 @@ public class ChecklistActivity extends AppCompatActivity {
                         return;
                     }
 
-                    // Repeat type 0 uses hours with a start and an end time, so the end must not
-                    // come before the start.
-                    if (reminderFields.getRepeatType() == 0 && calendarEnd.getTime().before(calendar.getTime())) {
+                    // A repeat of type 0 uses hours with a start and an end time, so the end must
+                    // not come before the start.
+                    if (reminderFields.isRepeat() && reminderFields.getRepeatType() == 0 && calendarEnd.getTime().before(calendar.getTime())) {
                         alarmInputError = "End time is before start time";
                         errorView.setVisibility(View.VISIBLE);
                         errorView.setText(alarmInputError);

@@ -123,7 +123,7 @@ public abstract class AppTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
+    protected static <T> T field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);

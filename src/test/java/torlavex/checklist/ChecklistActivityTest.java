@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -278,6 +279,9 @@ public class ChecklistActivityTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_price_tag);
         idle();
         assertEquals(1, db.fetchClistRecordByTitle("Groceries").getHasPrice().intValue());
+        Menu menu = field(activity, "menu");
+        assertFalse(menu.findItem(R.id.action_price_tag).isVisible());
+        assertTrue(menu.findItem(R.id.action_hide_price_tag).isVisible());
         TextView total = activity.findViewById(R.id.totalPriceView);
         assertEquals("6.75", total.getText().toString());
         assertEquals("3", ((TextView) activity.findViewById(R.id.totalItemsView)).getText().toString());
@@ -305,6 +309,8 @@ public class ChecklistActivityTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_hide_price_tag);
         assertEquals(0, db.fetchClistRecordByTitle("Groceries").getHasPrice().intValue());
         assertEquals(View.GONE, ((View) total.getParent()).getVisibility());
+        assertTrue(menu.findItem(R.id.action_price_tag).isVisible());
+        assertFalse(menu.findItem(R.id.action_reset_price_tag).isVisible());
     }
 
     @Test

@@ -212,7 +212,11 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void deletesSelectedChecklistsAfterConfirmation() throws Exception {
-        storeChecklist("a");
+        int a = storeChecklist("a");
+        storeItem(a, "milk", 0f, false);
+        ReminderFields reminder = new ReminderFields();
+        reminder.setClistId(a);
+        db.insertReminderRecord(reminder);
         storeChecklist("b");
         storeChecklist("c");
         MainActivity activity = start();
@@ -223,6 +227,9 @@ public class MainActivityTest extends AppTestBase {
 
         assertEquals(List.of("b"), shownTitles(activity));
         assertEquals(1, db.fetchClistsCount());
+        // Its items and reminder go with it
+        assertEquals(0, db.fetchItemsCount(a));
+        assertEquals(null, db.fetchReminderRecord(a));
     }
 
     @Test

@@ -135,8 +135,11 @@ public class ReminderTest extends AppTestBase {
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertSameSecond(time.getTimeInMillis(), alarm.getTriggerAtMs());
+        // It wakes the device
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         ClistFields clist = db.fetchClistRecordById(clistId);
         assertEquals(1, clist.getHasAlarm().intValue());
+        assertTrue(db.fetchClistAlarmStatusByTitle("Groceries"));
         assertSameSecond(time.getTimeInMillis(), clist.getAlarmTime());
 
         fire(alarm);
@@ -156,6 +159,18 @@ public class ReminderTest extends AppTestBase {
         openReminderDialog(activity);
         // The dialog starts at the present time, which has passed once Enable is pressed
         assertEquals("Time is in past", save());
+    }
+
+    @Test
+    public void oneShotIsSavedAfterAnHourlyRepeatWasTurnedOff() {
+        ChecklistActivity activity = openGroceries();
+        openReminderDialog(activity);
+        repeat(TorlavexConstants.RepeatReminderType.Daily);
+        ((Switch) reminderDialog.findViewById(R.id.repeatCheckBox)).performClick();
+        idle();
+        pickTime(R.id.reminderTime, inMinutes(90));
+        assertEquals(null, save());
+        assertFalse(db.fetchReminderRecord(clistId).isRepeat());
     }
 
     @Test
@@ -245,6 +260,7 @@ public class ReminderTest extends AppTestBase {
         reminderDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(0, db.fetchClistRecordById(clistId).getHasAlarm().intValue());
+        assertFalse(db.fetchClistAlarmStatusByTitle("Groceries"));
         assertEquals(0, alarms().getScheduledAlarms().size());
     }
 
@@ -278,6 +294,8 @@ public class ReminderTest extends AppTestBase {
         boolean[] shown = fireReminderOfKind(TorlavexConstants.ReminderPrefType.Notification);
         assertTrue(shown[0]);
         assertFalse(shown[1]);
+        // It can be swiped away
+        assertEquals(0, notifications().get(0).flags & Notification.FLAG_ONGOING_EVENT);
     }
 
     @Test
@@ -379,7 +397,7 @@ public class ReminderTest extends AppTestBase {
                 .putExtra(TorlavexConstants.INTENT_REMINDER_TONE, TorlavexConstants.ReminderTone.Vibrate)
                 .putExtra(TorlavexConstants.INTENT_REMINDER_NOTE, "buy early")
                 .putExtra(TorlavexConstants.CHECKLIST_NAME, "Groceries");
-        Robolectric.buildActivity(AlarmDialogPopUp.class, intent).setup();
+        AlarmDialogPopUp popUp = Robolectric.buildActivity(AlarmDialogPopUp.class, intent).setup().get();
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -389,5 +407,6 @@ public class ReminderTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(shadowOf(vibrator).isVibrating());
+        assertTrue(popUp.isFinishing());
     }
 }

@@ -591,7 +591,7 @@ public class DBLogger {
                 + "=?", new String[] {title}, null, null, null);
 
         if (cursor.moveToFirst()) {
-            hasAlarm = cursor.getInt(0) != 0? false : true;
+            hasAlarm = cursor.getInt(0) != 0;
         }
 
         cursor.close();

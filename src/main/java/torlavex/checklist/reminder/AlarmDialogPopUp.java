@@ -20,7 +20,7 @@ import torlavex.checklist.utility.TorlavexConstants;
 
 /**
  * Activity shown when a reminder fires. It rebuilds the reminder from intent extras, starts sound
- * and/or vibration according to the tone, and stops them on Dismiss.
+ * and/or vibration according to the tone, and stops them and closes on Dismiss.
  */
 public class AlarmDialogPopUp extends Activity {
 
@@ -168,6 +168,9 @@ public class AlarmDialogPopUp extends Activity {
                                 break;
                         }
                     }
+                    if (mp != null)
+                        mp.release();
+                    finish();
                 }
             });
 

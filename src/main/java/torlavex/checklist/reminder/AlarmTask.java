@@ -76,13 +76,12 @@ public class AlarmTask implements Runnable{
                 if(toStart) {
                     // Set the alarm
                     if (!reminderFields.isRepeat()) {
-                        // If the alarm has only one time, then put it on the AlarmManager.RTC
-                        am.set(AlarmManager.RTC, reminderFields.getDateTime(), pendingIntent);
+                        // If the alarm has only one time, then put it on the AlarmManager.RTC_WAKEUP
+                        am.set(AlarmManager.RTC_WAKEUP, reminderFields.getDateTime(), pendingIntent);
                     } else {
                         // Otherwise, put it on the RTC_WAKEUP and repeat it by every [monthly, weekly, or daily] basis.
                         long dayMillis = HelperFunctions.getRemiderInterval(reminderFields);
-                        // Repeating alarms wake the device and may drift. One-time RTC alarms do
-                        // not wake it and fire once it is next awake.
+                        // Repeating alarms wake the device and may drift.
                         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, reminderFields.getDateTime(), dayMillis, pendingIntent);
                     }
                 }

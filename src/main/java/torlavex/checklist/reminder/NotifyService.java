@@ -64,6 +64,8 @@ public class NotifyService extends Service
 	DBLogger dbLogger;
 	AlertDialog dlg;
 	private NotificationManagerCompat mNM;
+	// The player of the last alarm; releasing it, here or when a checklist opens, stops its sound
+	public static MediaPlayer alarmPlayer;
 
 	@Override
 	public void onCreate()
@@ -247,7 +249,7 @@ public class NotifyService extends Service
 		 // When an alarm also plays, high priority and default vibration are left to the alarm
 		 // dialog.
 		 if(!reminderFields.isAlarm())
-			 notifyBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH).setDefaults(Notification.DEFAULT_VIBRATE);
+			 notifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_VIBRATE);
 
 		 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			 notifyBuilder.setSmallIcon(R.drawable.ic_playlist_add_check_white_24dp);
@@ -263,6 +265,12 @@ public class NotifyService extends Service
 		 {
 			 Uri notifySound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			 MediaPlayer mp = MediaPlayer.create(getApplicationContext(), notifySound);
+			 if (mp != null)
+				 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					 public void onCompletion(MediaPlayer player) {
+						 player.release();
+					 }
+				 });
 			 
 			 Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 			 
@@ -273,12 +281,12 @@ public class NotifyService extends Service
 				 switch(audio.getRingerMode())
 				 {
 				 case AudioManager.RINGER_MODE_VIBRATE:
-					 notification.flags = notification.flags | Notification.DEFAULT_VIBRATE;
+					 notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
 					 vibrate(vibrator, vibrateTime);
 					 break;
 				 case AudioManager.RINGER_MODE_NORMAL:
-					 notification.flags = notification.flags | Notification.DEFAULT_SOUND;
-					 notification.flags = notification.flags | Notification.DEFAULT_VIBRATE;
+					 notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
+					 notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
 					 if (mp != null)
 						 mp.start();
 					 break;
@@ -290,21 +298,25 @@ public class NotifyService extends Service
 				 switch(reminderFields.getReminderTone())
 				 {
 				 case 1:
-					 notification.flags = notification.flags | Notification.DEFAULT_SOUND;
-					 mp.start(); 
+					 notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
+					 if (mp != null)
+						 mp.start();
 					 break;
 				 case 2:
-					 notification.flags = notification.flags | Notification.DEFAULT_VIBRATE;
+					 notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
 					 vibrate(vibrator, vibrateTime);
 					 break;
 				 case 3:
-					 notification.flags = notification.flags | Notification.DEFAULT_SOUND;
-					 mp.start();
-					 notification.flags = notification.flags | Notification.DEFAULT_VIBRATE;
+					 notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
+					 if (mp != null)
+						 mp.start();
+					 notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
 					 vibrate(vibrator, vibrateTime);
 					 break;
 				 }
 			 }
+			 if (mp != null && !mp.isPlaying())
+				 mp.release();
 		 }
 		 catch (Exception e)
 		 {
@@ -350,6 +362,7 @@ public class NotifyService extends Service
 				 alarmSound = Uri.parse(alarms);
 			 
 			 final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), alarmSound);
+			 alarmPlayer = mp;
 			 final Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 			 // Six copies of {0, 200, 500, 1000}: 1700 ms per group, 10200 ms in all.
 			 long[] pattern = {0, 200, 500, 1000, 0, 200, 500, 1000, 0, 200, 500, 1000, 0, 200, 500, 1000, 0, 200, 500, 1000, 0, 200, 500, 1000};
@@ -368,7 +381,7 @@ public class NotifyService extends Service
 				 public void onClick(DialogInterface dialog, int whichButton)
 				 {
 					 if(mp != null)
-						 mp.stop();
+						 mp.release();
 					 if(vibrator != null)
 						 vibrator.cancel();
 					 // AlertDialog buttons dismiss the dialog themselves, so Dismiss stops only
@@ -392,7 +405,7 @@ public class NotifyService extends Service
 				 public void onClick(DialogInterface dialog, int whichButton)
 				 {
 					 if(mp != null)
-						 mp.stop();
+						 mp.release();
 					 if(vibrator != null)
 						 vibrator.cancel();
 				 }

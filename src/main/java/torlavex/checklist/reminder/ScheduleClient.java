@@ -111,8 +111,7 @@ public class ScheduleClient extends Service
 
 			//Reset all alarms
 			if(resetAlarms) {
-				// An exception ends the loop for the remaining reminders, and resetAlarms is still
-				// cleared.
+				// An exception skips only that reminder; one outside the loop ends it.
 				try {
 					DBLogger dbLogger = new DBLogger(mContext);
 					
@@ -122,22 +121,26 @@ public class ScheduleClient extends Service
 					
 					for(ReminderFields reminderItem : list)
 					{
-						Log.d("AutoStart", "Reminder: "+ reminderItem.getClistId());
-						// Future reminders are registered unchanged. Past repeating ones move to
-						// their next time, which is saved to the reminder and the checklist. Past
-						// one-off reminders are left alone.
-						if(reminderItem.getDateTime() > currDate.getTime())
-							setAlarmForNotification(reminderItem, dbLogger.fetchClistTitleFromId(reminderItem.getClistId()));
-						else if (reminderItem.isRepeat()) {
-							long nextDateTime= HelperFunctions.getNextRepeatDateTime(reminderItem);
-							//Update alarms with next date
-							reminderItem.setDateTime(nextDateTime);
-							setAlarmForNotification(reminderItem, dbLogger.fetchClistTitleFromId(reminderItem.getClistId()));
-							dbLogger.updateReminderRecord(reminderItem);
-							//Update checklist's alarm time
-							ClistFields cListData = dbLogger.fetchClistRecordById(reminderItem.getClistId());
-							cListData.setAlarmTime(nextDateTime);
-							dbLogger.updateChecklistRecord(cListData);
+						try {
+							Log.d("AutoStart", "Reminder: "+ reminderItem.getClistId());
+							// Future reminders are registered unchanged. Past repeating ones move to
+							// their next time, which is saved to the reminder and the checklist. Past
+							// one-off reminders are left alone.
+							if(reminderItem.getDateTime() > currDate.getTime())
+								setAlarmForNotification(reminderItem, dbLogger.fetchClistTitleFromId(reminderItem.getClistId()));
+							else if (reminderItem.isRepeat()) {
+								long nextDateTime= HelperFunctions.getNextRepeatDateTime(reminderItem);
+								//Update alarms with next date
+								reminderItem.setDateTime(nextDateTime);
+								setAlarmForNotification(reminderItem, dbLogger.fetchClistTitleFromId(reminderItem.getClistId()));
+								dbLogger.updateReminderRecord(reminderItem);
+								//Update checklist's alarm time
+								ClistFields cListData = dbLogger.fetchClistRecordById(reminderItem.getClistId());
+								cListData.setAlarmTime(nextDateTime);
+								dbLogger.updateChecklistRecord(cListData);
+							}
+						} catch (Exception ex) {
+							ex.printStackTrace();
 						}
 					}
 				} catch (Exception ex)
@@ -146,6 +149,9 @@ public class ScheduleClient extends Service
 					Log.d("AutoStart", "Exception: "+ex.getMessage());
 				}
 				resetAlarms = false;
+				// Started only for this reschedule, so it unbinds and stops
+				doUnbindService();
+				stopSelf();
 			}
 		}
 

@@ -826,7 +826,7 @@ public class HelperFunctions {
     }
 
     public static String getDBMimeType(){
-        String mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType("db");
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("db");
         if(null==mimeType)
         {
             mimeType="application/x-sqlite3";

@@ -106,9 +106,8 @@ public class ImportChecklistActivity extends AppCompatActivity {
 
            String[] items = echecklistStr.split(endSeparator);
 
-           // Needs a title line plus at least one more line. The marker may appear anywhere in the
-           // text, but the title is always cut from the first line.
-           if (items.length <= 1 || !echecklistStr.contains(extraTitleChar)) {
+           // Needs a title line ending in the marker plus at least one more line.
+           if (items.length <= 1 || !items[0].endsWith(extraTitleChar)) {
                showToast("Invalid E-Checklist");
                return;
            }
