@@ -116,7 +116,7 @@ public abstract class AppTestBase {
         }
         await(() -> {
             GoogleApiClient client = field(backup, "mGoogleApiClient");
-            return client != null && client.i();
+            return client != null && client.isConnected();
         });
         assertEquals("Current Account: " + account, backup.findPreference("googleAccountPreference").getSummary());
         return backup;

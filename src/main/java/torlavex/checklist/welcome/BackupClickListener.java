@@ -19,6 +19,6 @@ class BackupClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         activity.showProgress("Backing up your data...");
-        Drive.h.a(activity.apiClient).setResultCallback(activity.connectionCallbacks);
+        Drive.DriveApi.newDriveContents(activity.apiClient).setResultCallback(activity.connectionCallbacks);
     }
 }

@@ -14,6 +14,6 @@ class ConnectThread extends Thread {
 
     @Override
     public void run() {
-        activity.apiClient.e();
+        activity.apiClient.connect();
     }
 }

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
@@ -83,17 +84,17 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 		// With no account name, the client is built the same way but without an account.
 		if(accountName==null || accountName.isEmpty())
 		{
-			apiClient = new GoogleApiClient.Builder(getApplicationContext()).a(Drive.f).a(Drive.b).a(Drive.c)
-					.addApi(Plus.c, com.google.android.gms.plus.e.a().a())
-					.a(Plus.d)
-					.addConnectionCallbacks(this).addOnConnectionFailedListener(this).b();
+			apiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(Drive.API).addScope(Drive.SCOPE_FILE).addScope(Drive.SCOPE_APPFOLDER)
+					.addApi(Plus.API, Plus.PlusOptions.builder().build())
+					.addScope(Plus.SCOPE_PLUS_LOGIN)
+					.addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 		}
 		else
 		{
-			apiClient = new GoogleApiClient.Builder(getApplicationContext()).a(Drive.f).a(Drive.b).a(Drive.c)
-				.addApi(Plus.c, com.google.android.gms.plus.e.a().a())
-				.a(Plus.d)
-				.addConnectionCallbacks(this).addOnConnectionFailedListener(this).setAccountName(accountName).b();
+			apiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(Drive.API).addScope(Drive.SCOPE_FILE).addScope(Drive.SCOPE_APPFOLDER)
+				.addApi(Plus.API, Plus.PlusOptions.builder().build())
+				.addScope(Plus.SCOPE_PLUS_LOGIN)
+				.addConnectionCallbacks(this).addOnConnectionFailedListener(this).setAccountName(accountName).build();
 		}
 	}
 		
@@ -115,9 +116,9 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 	{
 		// The search runs on TorlavexConstants.GOOGLE_DRIVE_DBFILE_NAME, and FindBackupCallback handles the
 		// matches. restoreId is reset first so an earlier match is never reused.
-		Query query = new Query.Builder().addFilter(Filters.a(SearchableField.a, TorlavexConstants.GOOGLE_DRIVE_DBFILE_NAME)).a();
+		Query query = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, TorlavexConstants.GOOGLE_DRIVE_DBFILE_NAME)).build();
 		restoreId = null;
-		Drive.h.b(apiClient).queryChildren(apiClient, query).setResultCallback(new FindBackupCallback(this));
+		Drive.DriveApi.getRootFolder(apiClient).queryChildren(apiClient, query).setResultCallback(new FindBackupCallback(this));
 	}
 
 	final void showBackupDone()
@@ -155,11 +156,11 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		hideProgress();
-		if(!result.a()){
+		if(!result.hasResolution()){
 			// For code 5 the account and client are dropped before connectDrive runs again. With
 			// accountName null, connectDrive reaches pickAccount, so the user chooses an account
 			// again.
-			if(result.c()==5){
+			if(result.getErrorCode()==ConnectionResult.INVALID_ACCOUNT){
 				accountName = null;
 				apiClient=null;
 				connectDrive();
@@ -167,7 +168,7 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 			else
 			{
 				// Any other code shows the platform's own error dialog.
-				com.google.android.gms.common.c.a().a(this,result.c(),0).show();
+				GoogleApiAvailability.getInstance().getErrorDialog(this,result.getErrorCode(),0).show();
 			}
 		}
 		else
@@ -207,7 +208,7 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 	}
 
 	public void readRestoreContents(DriveApi.DriveContentsResult file) {
-		DriveContents content = file.c();
+		DriveContents content = file.getDriveContents();
 		new ReadBackupThread(this, content).start();
 	}
 	//END READ BACKUP
@@ -219,8 +220,8 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 			// Copies the database file in 1024-byte chunks, unpaced, since the contents callback
 			// runs it on the main thread.
 			byte [] buffer = new byte[1024];
-			DriveContents driveContent = file.c();
-			BufferedOutputStream buffOS =  new BufferedOutputStream(driveContent.c());
+			DriveContents driveContent = file.getDriveContents();
+			BufferedOutputStream buffOS =  new BufferedOutputStream(driveContent.getOutputStream());
 			FileInputStream fis = new FileInputStream(getDatabaseFile());
 			outBuff = new BufferedInputStream(fis);
 			int read = 0;
@@ -232,18 +233,18 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 			buffOS.close();
 			// The contents are handed back to the client only after the local streams are flushed
 			// and closed, as a new file with the backup's title, which a restore searches for.
-			Drive.h.b(apiClient).createFile(apiClient, new MetadataChangeSet.Builder()
+			Drive.DriveApi.getRootFolder(apiClient).createFile(apiClient, new MetadataChangeSet.Builder()
 					.setTitle(TorlavexConstants.GOOGLE_DRIVE_DBFILE_NAME)
 					.setMimeType(HelperFunctions.getDBMimeType()).build(), driveContent)
 					.setResultCallback(new WriteBackupCallback(this));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			showToast("Backup Failed");
-			file.c().discard(apiClient);
+			file.getDriveContents().discard(apiClient);
 		} catch (IOException e) {
 			e.printStackTrace();
 			showToast("Backup Failed");
-			file.c().discard(apiClient);
+			file.getDriveContents().discard(apiClient);
 			try {
 				outBuff.close();
 			} catch (IOException closing) {
@@ -270,7 +271,8 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 		
 		// There are three cases. With no client and no account, the account picker opens. With no
 		// client but an account, the client is built and connected on a thread. With a client
-		// whose i() and j() are both false, it reconnects on a thread. Otherwise nothing happens.
+		// that is neither connected nor connecting, it reconnects on a thread. Otherwise nothing
+		// happens.
 		if(apiClient == null)
 		{
 			if(accountName==null || accountName.isEmpty()){
@@ -282,7 +284,7 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 				new ConnectThread(this).start();
 			}
 		}
-		else if(apiClient.i() == false && apiClient.j() ==false)
+		else if(apiClient.isConnected() == false && apiClient.isConnecting() ==false)
 		{
 			showProgress("Please wait while connecting...");
 			new ReconnectThread(this).start();
@@ -291,14 +293,14 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 
 	public void checkPreviousData()
 	{
-		if(!apiClient.i()) {
+		if(!apiClient.isConnected()) {
 			showProgress("Please wait while connecting...");
-			apiClient.e();
+			apiClient.connect();
 		}
 		else
 		{
 			showProgress("Checking previous data...");
-			Drive.h.c(apiClient)
+			Drive.DriveApi.requestSync(apiClient)
         	.setResultCallback(new CheckDataCallback(this));
 		}
 	}
@@ -330,8 +332,7 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 			
 		case 1:
 			hideProgress();
-			// -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
-			if(resultCode == -1 ){
+			if(resultCode == RESULT_OK ){
 				// The resolution may answer without an intent; the account stays as it was.
 				if(data != null)
 					accountName = data.getStringExtra("authAccount");
@@ -343,7 +344,7 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 					checkPreviousData();
 				}
 			}
-			else if(resultCode == 0){
+			else if(resultCode == RESULT_CANCELED){
 				showToast("Connection to Google Drive denied");
 			}
 			break;
@@ -414,8 +415,8 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 
 	public void onSignInClick(View view) 
 	{
-		// connectDrive is called unless the client exists and both i() and j() are true.
-		if(apiClient==null || apiClient.i() == false || apiClient.j() == false)
+		// connectDrive is called unless the client exists and is both connected and connecting.
+		if(apiClient==null || apiClient.isConnected() == false || apiClient.isConnecting() == false)
 		{
 			connectDrive();
 		}
@@ -489,15 +490,14 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 
 	public void restoreData()
 	{
-		// Without a client whose i() is true, the same failure toast appears. Any exception while
+		// Without a connected client, the same failure toast appears. Any exception while
 		// opening the file also ends in that toast.
-		if(apiClient!=null && apiClient.i() == true)
+		if(apiClient!=null && apiClient.isConnected() == true)
 		{
 			try
 			{
-				driveFolder = restoreId.b();
-				// Opens the backup file read-only
-				driveFolder.open(apiClient, 268435456, null).setResultCallback(new RestoreCallback(this));
+				driveFolder = restoreId.asDriveFile();
+				driveFolder.open(apiClient, DriveFile.MODE_READ_ONLY, null).setResultCallback(new RestoreCallback(this));
 			}
 			catch(Exception ex)
 			{

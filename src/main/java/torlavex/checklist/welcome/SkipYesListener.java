@@ -15,7 +15,7 @@ class SkipYesListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (activity.apiClient != null && activity.apiClient.i())
+        if (activity.apiClient != null && activity.apiClient.isConnected())
             activity.showLinkedDone();
         else
             activity.finish();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Play services connection result (stubs/, see README). No failure here has a
- * resolution: a() (hasResolution) is false. c() is the error code.
+ * resolution.
  */
 package com.google.android.gms.common;
 
@@ -18,13 +18,11 @@ public class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    // hasResolution
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
     }
 
-    // getErrorCode
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 

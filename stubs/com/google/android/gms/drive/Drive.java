@@ -2,8 +2,7 @@
  * Stand-in for the Play services Drive API (stubs/, see README): a small Drive server on this
  * machine. Each account's files live in a folder of their own under the folder that the system
  * property "drive.standin.dir" names (by default drive-standin in the temporary folder); a file
- * is its content, with its title beside it in "<id>.title". f is the API key, b and c its scopes,
- * h the DriveApi.
+ * is its content, with its title beside it in "<id>.title".
  */
 package com.google.android.gms.drive;
 
@@ -15,10 +14,10 @@ import java.io.File;
 
 public class Drive {
 
-    public static final Api f = new Api("Drive.API");
-    public static final Scope b = new Scope("https://www.googleapis.com/auth/drive.file");
-    public static final Scope c = new Scope("https://www.googleapis.com/auth/drive.appdata");
-    public static final DriveApi h = new DriveApi();
+    public static final Api API = new Api("Drive.API");
+    public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
+    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
+    public static final DriveApi DriveApi = new DriveApi();
 
     // The folder that holds the signed-in account's files
     static File accountFolder(GoogleApiClient client) {

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Drive API calls (stubs/, see README): a(client) new contents, b(client) the
- * root folder, c(client) a sync, getFile(client, id) a file. Calls on a client that is not
- * connected fail.
+ * Stand-in for the Drive API calls (stubs/, see README). Calls on a client that is not connected
+ * fail.
  */
 package com.google.android.gms.drive;
 
@@ -25,8 +24,7 @@ public class DriveApi {
             return status;
         }
 
-        // getDriveContents
-        public DriveContents c() {
+        public DriveContents getDriveContents() {
             return contents;
         }
     }
@@ -50,21 +48,19 @@ public class DriveApi {
     }
 
     static Status statusOf(GoogleApiClient client) {
-        return client.i() ? Status.SUCCESS : Status.FAILED;
+        return client.isConnected() ? Status.SUCCESS : Status.FAILED;
     }
 
-    // newDriveContents
-    public PendingResult<DriveContentsResult> a(GoogleApiClient client) {
+    public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient client) {
         return new PendingResult<>(new DriveContentsResult(statusOf(client), new DriveContents(null, DriveFile.MODE_WRITE_ONLY)));
     }
 
-    // getRootFolder
-    public DriveFolder b(GoogleApiClient client) {
+    public DriveFolder getRootFolder(GoogleApiClient client) {
         return new DriveFolder();
     }
 
-    // requestSync: the files are on this machine, so there is nothing to fetch
-    public PendingResult<Status> c(GoogleApiClient client) {
+    // The files are on this machine, so there is nothing to fetch
+    public PendingResult<Status> requestSync(GoogleApiClient client) {
         return new PendingResult<>(statusOf(client));
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for a Drive file's contents (stubs/, see README). What is written to c() (the output
- * stream) reaches the file on commit, or through DriveFolder.createFile for new contents.
+ * Stand-in for a Drive file's contents (stubs/, see README). What is written to the output stream
+ * reaches the file on commit, or through DriveFolder.createFile for new contents.
  */
 package com.google.android.gms.drive;
 
@@ -34,8 +34,7 @@ public class DriveContents {
         return new FileInputStream(driveId.file);
     }
 
-    // getOutputStream
-    public OutputStream c() {
+    public OutputStream getOutputStream() {
         if (mode == DriveFile.MODE_READ_ONLY)
             throw new IllegalStateException("Contents not opened for writing");
         return written;
@@ -55,11 +54,6 @@ public class DriveContents {
             }
         }
         return new PendingResult<>(status);
-    }
-
-    // commit
-    public PendingResult<Status> a(GoogleApiClient client, MetadataChangeSet changeSet) {
-        return commit(client, changeSet);
     }
 
     public void discard(GoogleApiClient client) {

@@ -1,6 +1,5 @@
 /*
- * Stand-in for a Drive file (stubs/, see README). a(client, mode, listener) opens it like
- * open(client, mode, listener); a() is its id.
+ * Stand-in for a Drive file (stubs/, see README).
  */
 package com.google.android.gms.drive;
 
@@ -23,8 +22,7 @@ public class DriveFile {
         this.driveId = driveId;
     }
 
-    // getDriveId
-    public DriveId a() {
+    public DriveId getDriveId() {
         return driveId;
     }
 
@@ -33,9 +31,5 @@ public class DriveFile {
         if (!driveId.file.isFile())
             status = Status.FAILED;
         return new PendingResult<>(new DriveApi.DriveContentsResult(status, new DriveContents(driveId, mode)));
-    }
-
-    public PendingResult<DriveApi.DriveContentsResult> a(GoogleApiClient client, int mode, DownloadProgressListener listener) {
-        return open(client, mode, listener);
     }
 }

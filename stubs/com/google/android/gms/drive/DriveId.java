@@ -1,6 +1,6 @@
 /*
  * Stand-in for a Drive file id (stubs/, see README): the account's folder and the file's name in
- * it. a() is its text form, b() the file.
+ * it.
  */
 package com.google.android.gms.drive;
 
@@ -17,19 +17,17 @@ public class DriveId implements Parcelable {
         this.file = file;
     }
 
-    // encodeToString
-    public String a() {
+    public String encodeToString() {
         return "DriveId:" + file.getParentFile().getName() + "/" + file.getName();
     }
 
-    // asDriveFile
-    public DriveFile b() {
+    public DriveFile asDriveFile() {
         return new DriveFile(this);
     }
 
     @Override
     public String toString() {
-        return a();
+        return encodeToString();
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Play services Plus API keys (stubs/, see README): c the API, d its scope.
+ * Stand-in for the Play services Plus API keys and options (stubs/, see README).
  */
 package com.google.android.gms.plus;
 
@@ -7,6 +7,19 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
 
 public class Plus {
-    public static final Api c = new Api("Plus.API");
-    public static final Scope d = new Scope("https://www.googleapis.com/auth/plus.login");
+    public static final Api API = new Api("Plus.API");
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+
+    public static class PlusOptions {
+
+        public static Builder builder() {
+            return new Builder();
+        }
+
+        public static class Builder {
+            public PlusOptions build() {
+                return new PlusOptions();
+            }
+        }
+    }
 }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
@@ -84,26 +85,26 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
     private void buildApiClient(String account) {
         if (account == null || account.isEmpty()) {
             mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
-                    .a(Drive.f)
-                    .a(Drive.b)
-                    .a(Drive.c)
-                    .addApi(Plus.c, com.google.android.gms.plus.e.a().a())
-                    .a(Plus.d)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                    .b();
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
+                    .addApi(Plus.API, Plus.PlusOptions.builder().build())
+                    .addScope(Plus.SCOPE_PLUS_LOGIN)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
         }
         else {
             mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
-                    .a(Drive.f)
-                    .a(Drive.b)
-                    .a(Drive.c)
-                    .addApi(Plus.c, com.google.android.gms.plus.e.a().a())
-                    .a(Plus.d)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
+                    .addApi(Plus.API, Plus.PlusOptions.builder().build())
+                    .addScope(Plus.SCOPE_PLUS_LOGIN)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .setAccountName(account)
-                    .b();
+                    .build();
         }
     }
 
@@ -256,8 +257,8 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
         super.onStop();
         // The shared dialog is dismissed on stop so it is not left attached to a stopped activity.
         dismissProgress();
-        if(mGoogleApiClient!=null && mGoogleApiClient.i()){
-            mGoogleApiClient.g();
+        if(mGoogleApiClient!=null && mGoogleApiClient.isConnected()){
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -269,13 +270,13 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
         // Non-resolvable failures: code 5 drops the account and the client, so connectDrive falls
         // through to the account picker. Any other code shows the error dialog and resets the
         // attempt counter.
-        if (!result.a()) {
-            if(result.c()==5){
+        if (!result.hasResolution()) {
+            if(result.getErrorCode()==ConnectionResult.INVALID_ACCOUNT){
                 accountName = null;
                 mGoogleApiClient = null;
                 connectDrive();
             } else {
-                com.google.android.gms.common.c.a().a(getActivity(), result.c(), 0).show();
+                GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), result.getErrorCode(), 0).show();
                 resolutionAttempts = 0;
             }
             return;
@@ -285,7 +286,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
             // With resolutionAttempts allowed up to 1, at most two resolutions are started in a
             // row before giving up and resetting to 0. awaitingResolution is only ever set false
             // here, so otherwise only code 4 qualifies.
-            if((resolutionAttempts<=1)&&(awaitingResolution||result.c()==4)){
+            if((resolutionAttempts<=1)&&(awaitingResolution||result.getErrorCode()==ConnectionResult.SIGN_IN_REQUIRED)){
                 // Request code 1 is ignored in onActivityResult. The reconnect after resolution
                 // comes from onResume calling connectDrive.
                 result.startResolutionForResult(getActivity(), 1);
@@ -311,8 +312,8 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     driveId = intent.getParcelableExtra("response_drive_id");
-                    Log.e("file id", "" + driveId.a());
-                    String url = ("https://drive.google.com/open?id=" + driveId.a());
+                    Log.e("file id", "" + driveId.encodeToString());
+                    String url = ("https://drive.google.com/open?id=" + driveId.encodeToString());
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     startActivity(i);
@@ -333,12 +334,12 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
                     // The dialog is shown before connecting so that onConnected or
                     // onConnectionFailed can dismiss it.
                     showProgress("Please wait while connecting...");
-                    // e() runs off the UI thread, and its results come back through the connection
-                    // callbacks.
+                    // connect() runs off the UI thread, and its results come back through the
+                    // connection callbacks.
                     new Thread(new Runnable() {
                         @Override
                         public void run(){
-                            mGoogleApiClient.e();
+                            mGoogleApiClient.connect();
                         }
                     }).start();
                 }
@@ -349,7 +350,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
     }
 
     public void restoreFromDrive(DriveApi.DriveContentsResult result){
-        final DriveContents driveContents = result.c();
+        final DriveContents driveContents = result.getDriveContents();
         // Taken now: the user may leave the screen before the copy ends
         final Activity activity = getActivity();
         final File databaseFile = getDatabaseFile();
@@ -452,8 +453,8 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
         BufferedInputStream inBuff = null;
         try {
             byte[] buffer = new byte[1024];
-            DriveContents driveContents = result.c();
-            OutputStream outputStream = driveContents.c();
+            DriveContents driveContents = result.getDriveContents();
+            OutputStream outputStream = driveContents.getOutputStream();
             BufferedOutputStream backupStream = new BufferedOutputStream(outputStream);
             FileInputStream fileInputStream = new FileInputStream(getDatabaseFile());
             inBuff = new BufferedInputStream(fileInputStream);
@@ -473,7 +474,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
             // title, which a restore searches for.
             PendingResult<? extends Result> committed = backingUp
                     ? driveContents.commit(mGoogleApiClient, null)
-                    : Drive.h.b(mGoogleApiClient).createFile(mGoogleApiClient, new MetadataChangeSet.Builder()
+                    : Drive.DriveApi.getRootFolder(mGoogleApiClient).createFile(mGoogleApiClient, new MetadataChangeSet.Builder()
                             .setTitle(TorlavexConstants.GOOGLE_DRIVE_DBFILE_NAME)
                             .setMimeType(HelperFunctions.getDBMimeType()).build(), driveContents);
             committed.setResultCallback(new ResultCallback<Result>(){
@@ -493,11 +494,11 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             showToast("Backup Failed");
-            result.c().discard(mGoogleApiClient);
+            result.getDriveContents().discard(mGoogleApiClient);
         } catch (IOException e) {
             e.printStackTrace();
             showToast("Backup Failed");
-            result.c().discard(mGoogleApiClient);
+            result.getDriveContents().discard(mGoogleApiClient);
             try {
                 inBuff.close();
             } catch (IOException closing) {
@@ -507,9 +508,9 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
     }
 
     public void connectDrive(){
-        // Three states: no client means a saved account is needed, then a client is built and e()
-        // is called on a worker thread. An existing client with both i() and j() false gets e()
-        // again. Otherwise nothing happens.
+        // Three states: no client means a saved account is needed, then a client is built and
+        // connected on a worker thread. An existing client that is neither connected nor
+        // connecting is connected again. Otherwise nothing happens.
         if(!HelperFunctions.haveNetworkConnection(getActivity())){
             showToast("Please connect to internet and retry");
             return;
@@ -526,17 +527,17 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
             new Thread(new Runnable() {
                 @Override
                 public void run(){
-                    mGoogleApiClient.e();
+                    mGoogleApiClient.connect();
                 }
             }).start();
             return;
         }
-        else if(!mGoogleApiClient.i() && !mGoogleApiClient.j()) {
+        else if(!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
             showProgress("Please wait while connecting...");
             new Thread(new Runnable(){
                 @Override
                 public void run(){
-                    mGoogleApiClient.e();
+                    mGoogleApiClient.connect();
                 }
             }).start();
         }
@@ -551,15 +552,14 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
             // new contents are requested.
             if(driveId!=null) {
                 backingUp = true;
-                driveFile = Drive.h.getFile(mGoogleApiClient, driveId);
-                // 536870912: open the existing file write-only
-                driveFile.open(mGoogleApiClient, 536870912, null).setResultCallback(contentsCallback);
-                Log.d("BackupAndRestore", "DriveID: " + driveFile.a().toString());
+                driveFile = Drive.DriveApi.getFile(mGoogleApiClient, driveId);
+                driveFile.open(mGoogleApiClient, DriveFile.MODE_WRITE_ONLY, null).setResultCallback(contentsCallback);
+                Log.d("BackupAndRestore", "DriveID: " + driveFile.getDriveId().toString());
                 Log.d("BackupAndRestore", "FileID: " + driveId);
             }
             else {
                 backingUp = false;
-                Drive.h.a(mGoogleApiClient).setResultCallback(contentsCallback);
+                Drive.DriveApi.newDriveContents(mGoogleApiClient).setResultCallback(contentsCallback);
             }
 
 
@@ -567,25 +567,25 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
     }
 
     public void queryBackupFile(){
-        // When i() is false, e() is called and this request is dropped, so the user must click
-        // again.
-        if(!mGoogleApiClient.i()){
-            mGoogleApiClient.e();
+        // Without a connection, connect() is called and this request is dropped, so the user must
+        // click again.
+        if(!mGoogleApiClient.isConnected()){
+            mGoogleApiClient.connect();
             return;
         }
         Query checklistmetaquery = new Query.Builder()
-                .addFilter(Filters.a(
-                        SearchableField.a,
+                .addFilter(Filters.eq(
+                        SearchableField.TITLE,
                         TorlavexConstants.GOOGLE_DRIVE_DBFILE_NAME
                 ))
-                .a();
+                .build();
 
         // Cleared before every query so that a failed or empty search never reuses an earlier id.
         // On a failed query the callback shows a toast and returns, this stays null and nothing is
         // opened.
         driveId=null;
 
-        Drive.h.b(mGoogleApiClient).queryChildren(mGoogleApiClient, checklistmetaquery).setResultCallback(
+        Drive.DriveApi.getRootFolder(mGoogleApiClient).queryChildren(mGoogleApiClient, checklistmetaquery).setResultCallback(
                 new ResultCallback<DriveApi.MetadataBufferResult>() {
             @Override
             public void onResult(DriveApi.MetadataBufferResult metadataBufferResult) {
@@ -599,7 +599,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
                 // Only the first match is used when several files share the backup title.
                 if (checklistmetabuffer.getCount() > 0) {
                     driveId = checklistmetabuffer.get(0).getDriveId();
-                    Log.d("driveId", "DriveID: " + driveId.a());
+                    Log.d("driveId", "DriveID: " + driveId.encodeToString());
                 } else {
                     Log.d("driveId", "driveId is null");
                 }
@@ -612,9 +612,8 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
                     startBackup(null);
                 }
                 else if (driveId != null) {
-                    // 268435456: open the backup file read-only
-                    Drive.h.getFile(mGoogleApiClient, driveId)
-                            .open(mGoogleApiClient, 268435456, null)
+                    Drive.DriveApi.getFile(mGoogleApiClient, driveId)
+                            .open(mGoogleApiClient, DriveFile.MODE_READ_ONLY, null)
                             .setResultCallback(restoreContentsCallback);
                 }
                 else {

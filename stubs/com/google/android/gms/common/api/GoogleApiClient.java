@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Play services API client (stubs/, see README). Connecting succeeds for a
  * client built with an account name and fails with SIGN_IN_REQUIRED without one; the callbacks
- * come on the main looper. The short names (e connect, g disconnect, i isConnected,
- * j isConnecting, b build, a addApi/addScope) are the ones the app's code calls.
+ * come on the main looper.
  */
 package com.google.android.gms.common.api;
 
@@ -44,8 +43,7 @@ public class GoogleApiClient {
         return accountName;
     }
 
-    // connect
-    public void e() {
+    public void connect() {
         connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
@@ -62,18 +60,15 @@ public class GoogleApiClient {
         });
     }
 
-    // disconnect
-    public void g() {
+    public void disconnect() {
         connected = false;
     }
 
-    // isConnected
-    public boolean i() {
+    public boolean isConnected() {
         return connected;
     }
 
-    // isConnecting
-    public boolean j() {
+    public boolean isConnecting() {
         return connecting;
     }
 
@@ -85,13 +80,11 @@ public class GoogleApiClient {
         public Builder(Context context) {
         }
 
-        // addApi
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
-        // addScope
-        public Builder a(Scope scope) {
+        public Builder addScope(Scope scope) {
             return this;
         }
 
@@ -114,8 +107,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        // build
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(this);
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Drive query filters (stubs/, see README): a(field, value) is "equals".
+ * Stand-in for Drive query filters (stubs/, see README): eq(field, value) is "equals".
  */
 package com.google.android.gms.drive.query;
 
@@ -17,8 +17,7 @@ public class Filters {
         }
     }
 
-    // eq
-    public static Filter a(SearchableField field, String value) {
+    public static Filter eq(SearchableField field, String value) {
         return new Filter(value);
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for a Drive query (stubs/, see README): its filters all have to match. The builder's
- * a() builds it.
+ * Stand-in for a Drive query (stubs/, see README): its filters all have to match.
  */
 package com.google.android.gms.drive.query;
 
@@ -30,8 +29,7 @@ public class Query {
             return this;
         }
 
-        // build
-        public Query a() {
+        public Query build() {
             return new Query(filters);
         }
     }

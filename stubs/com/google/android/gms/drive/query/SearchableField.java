@@ -1,10 +1,10 @@
 /*
- * Stand-in for Drive's searchable fields (stubs/, see README): a is the title, the only field
- * files are found by here.
+ * Stand-in for Drive's searchable fields (stubs/, see README): the title, the only field files
+ * are found by here.
  */
 package com.google.android.gms.drive.query;
 
 public class SearchableField {
 
-    public static final SearchableField a = new SearchableField();
+    public static final SearchableField TITLE = new SearchableField();
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Play services availability helper (stubs/, see README): a() is the instance,
- * a(activity, code, requestCode) the error dialog.
+ * Stand-in for the Play services availability helper (stubs/, see README): its error dialog.
  */
 package com.google.android.gms.common;
 
@@ -8,15 +7,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-public class c {
+public class GoogleApiAvailability {
 
-    private static final c INSTANCE = new c();
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public static c a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setTitle("Google Play services")
                 .setMessage("Connection failed (error " + errorCode + ")")
