@@ -102,9 +102,11 @@ public class HelperFunctionsTest {
         reminder.setDailyFreq(2);
         reminder.setDateTimeStart(start.getTimeInMillis());
         reminder.setDateTimeEnd(end.getTimeInMillis());
+        long now = System.currentTimeMillis();
         long next = HelperFunctions.getNextRepeatDateTime(reminder);
 
-        assertTrue(next > System.currentTimeMillis());
+        // On the hour, a step may land on the millisecond of the call
+        assertTrue(next >= now);
         assertEquals(0, (next - start.getTimeInMillis()) % (2 * HOUR));
         assertTrue(HelperFunctions.compareTime(next, start.getTimeInMillis()) >= 0);
         assertTrue(HelperFunctions.compareTime(next, end.getTimeInMillis()) <= 0);
