@@ -64,6 +64,10 @@ import torlavex.checklist.reminder.ScheduleClient;
 import torlavex.checklist.sync.CloudSyncManager;
 import torlavex.checklist.utility.HelperFunctions;
 import torlavex.checklist.utility.TorlavexConstants;
+import torlavex.checklist.utility.TorlavexConstants.ReminderPrefType;
+import torlavex.checklist.utility.TorlavexConstants.RepeatReminderType;
+import torlavex.checklist.utility.TorlavexConstants.SettingsKey;
+import torlavex.checklist.utility.TorlavexConstants.ShareOption;
 
 public class ChecklistActivity extends AppCompatActivity {
 
@@ -162,16 +166,16 @@ public class ChecklistActivity extends AppCompatActivity {
     }
 
     // Show alarm with notification on locked screen
-    @TargetApi(27)
+    @TargetApi(Build.VERSION_CODES.O_MR1)
     private void showAlarmOnLockedScreen() {
         try {
             // setShowWhenLocked and setTurnScreenOn exist from API 27, and requestDismissKeyguard
             // from API 26.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 km.requestDismissKeyguard(this, null);
             }
@@ -270,9 +274,9 @@ public class ChecklistActivity extends AppCompatActivity {
                 else {
                     // Opening the share dialog
                     if (showBudget)
-                        onShareChecklistWithBudget(null, 0);
+                        onShareChecklistWithBudget(null, ShareOption.ALL);
                     else
-                        onShareChecklist(null, false, 0);
+                        onShareChecklist(null, false, ShareOption.ALL);
                 }
                 return true;
             }
@@ -367,7 +371,7 @@ public class ChecklistActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // When the permission is denied, the spinner goes back to notification only. The
             // global alarm setting is stored as the permission state either way, and commit()
             // writes it synchronously.
@@ -378,13 +382,13 @@ public class ChecklistActivity extends AppCompatActivity {
                 boolean canDraw = Settings.canDrawOverlays(this);
                 if (!canDraw) {
                     if (reminderPrefSpinner != null) {
-                        reminderPrefSpinner.setSelection(0, true);
+                        reminderPrefSpinner.setSelection(ReminderPrefType.Notification, true);
                         HelperFunctions.showToast(getApplicationContext(), "Insufficient permission to play alarm");
                     }
                 }
 
                 MainActivity.getSettingsData(getApplicationContext()).setAlarmEnabled(canDraw);
-                editor.putBoolean("alarmPreference", canDraw);
+                editor.putBoolean(SettingsKey.ALARM_PREFERENCE_KEY, canDraw);
                 editor.commit();
 
             }
@@ -631,7 +635,7 @@ public class ChecklistActivity extends AppCompatActivity {
                     updateChecklistTime();
                     return true;
                 } else if (item.getItemId() == R.id.action_share) {
-                    shareItems(mode, 1);
+                    shareItems(mode, ShareOption.SELECTED);
                     return true;
                 }
                 return false;
@@ -766,8 +770,8 @@ public class ChecklistActivity extends AppCompatActivity {
             i.putExtra(android.content.Intent.EXTRA_SUBJECT, "'" + cListTitle + "' Checklist");
             String sAux = cListTitle;
             sAux = sAux + " Checklist:" + "\n\n";
-            // Share option 1: only the selected items
-            if (shareOption == 1) {
+            // Only the selected items
+            if (shareOption == ShareOption.SELECTED) {
                 SparseBooleanArray selected = cListAdapter.getSelectedIds();
                 for (int I = 0; I < selected.size(); I++) {
                     if (selected.valueAt(I)) {
@@ -782,9 +786,9 @@ public class ChecklistActivity extends AppCompatActivity {
                 }
             } else {
                 for (ChecklistItem item : cListItems) {
-                    if (shareOption == 2 && item.getStatus())
+                    if (shareOption == ShareOption.CHECKED && item.getStatus())
                         sAux += "[X]  " + item.getItemName();
-                    else if (shareOption == 4 && item.getStatus())
+                    else if (shareOption == ShareOption.UNCHECKED && item.getStatus())
                         sAux += "[  ]  " + item.getItemName();
                     else
                         sAux += (item.getStatus() ? "[X]  " : "[  ]  ") + item.getItemName();
@@ -1351,7 +1355,7 @@ public class ChecklistActivity extends AppCompatActivity {
 
                     // A repeat of type 0 uses hours with a start and an end time, so the end must
                     // not come before the start.
-                    if (reminderFields.isRepeat() && reminderFields.getRepeatType() == 0 && calendarEnd.getTime().before(calendar.getTime())) {
+                    if (reminderFields.isRepeat() && reminderFields.getRepeatType() == RepeatReminderType.Daily && calendarEnd.getTime().before(calendar.getTime())) {
                         alarmInputError = "End time is before start time";
                         errorView.setVisibility(View.VISIBLE);
                         errorView.setText(alarmInputError);
@@ -1382,10 +1386,10 @@ public class ChecklistActivity extends AppCompatActivity {
                         reminderFields.setAlarm(false);
                         reminderFields.setNotification(true);
                     } else {
-                        if (reminderPrefSpinner.getSelectedItemPosition() == 0) {
+                        if (reminderPrefSpinner.getSelectedItemPosition() == ReminderPrefType.Notification) {
                             reminderFields.setAlarm(false);
                             reminderFields.setNotification(true);
-                        } else if (reminderPrefSpinner.getSelectedItemPosition() == 1) {
+                        } else if (reminderPrefSpinner.getSelectedItemPosition() == ReminderPrefType.Alarm) {
                             reminderFields.setAlarm(true);
                             reminderFields.setNotification(false);
                         } else {
@@ -1400,7 +1404,7 @@ public class ChecklistActivity extends AppCompatActivity {
                     reminderFields.setRepeat(repeatCheckBox.isChecked());
                     if (repeatCheckBox.isChecked()) {
                         reminderFields.setRepeatType(repeatTypeSpinner.getSelectedItemPosition());
-                        if (1 == repeatTypeSpinner.getSelectedItemPosition()) {
+                        if (RepeatReminderType.Weekly == repeatTypeSpinner.getSelectedItemPosition()) {
                             // Checked weekday boxes are stored as a string of their 1-based
                             // indexes. For example, boxes 0, 2 and 4 checked give "135", and no
                             // box checked gives "". The loop near the end of
@@ -1531,7 +1535,7 @@ public class ChecklistActivity extends AppCompatActivity {
                     setDailyAlarmVisiblity(View.GONE);
                     if (repeatCheckBox.isChecked()) {
                         repeatReminderView.setVisibility(View.VISIBLE);
-                        if (1 == repeatTypeSpinner.getSelectedItemPosition()) {
+                        if (RepeatReminderType.Weekly == repeatTypeSpinner.getSelectedItemPosition()) {
                             // Case weekly repeat
                             weekdaysSelector.setVisibility(View.VISIBLE);
                             reminderDailyView.setVisibility(View.GONE);
@@ -1539,14 +1543,14 @@ public class ChecklistActivity extends AppCompatActivity {
                         } else {
                             reminderDailyView.setVisibility(View.VISIBLE);
                             weekdaysSelector.setVisibility(View.GONE);
-                            if (repeatTypeSpinner.getSelectedItemPosition() == 0) {
+                            if (repeatTypeSpinner.getSelectedItemPosition() == RepeatReminderType.Daily) {
                                 dailyTypeText.setText("hour(s)");
                                 setDailyAlarmVisiblity(View.VISIBLE);
                                 reminderTimeView.setText(HelperFunctions.getTimeFromCalendar(calendar));
                                 reminderTimeEndView.setText(HelperFunctions.getTimeFromCalendar(calendarEnd));
-                            } else if (repeatTypeSpinner.getSelectedItemPosition() == 2)
+                            } else if (repeatTypeSpinner.getSelectedItemPosition() == RepeatReminderType.Monthly)
                                 dailyTypeText.setText("month(s)");
-                            else if (repeatTypeSpinner.getSelectedItemPosition() == 3)
+                            else if (repeatTypeSpinner.getSelectedItemPosition() == RepeatReminderType.Yearly)
                                 dailyTypeText.setText("year(s)");
                         }
                     } else {
@@ -1564,7 +1568,7 @@ public class ChecklistActivity extends AppCompatActivity {
 
                 // Choosing any alarm option while alarms are globally off asks for the overlay
                 // permission. The outcome arrives in onActivityResult.
-                if (position != 0
+                if (position != ReminderPrefType.Notification
                         && !MainActivity.getSettingsData(getApplicationContext()).isAlarmEnabled()) {
                     // Request overlay permission needed to play the alarm
                     requestManageOverlayPermission();
@@ -1587,20 +1591,20 @@ public class ChecklistActivity extends AppCompatActivity {
                 weekdaysSelector.setVisibility(View.GONE);
                 setDailyAlarmVisiblity(View.GONE);
 
-                if (1 == repeatTypeSpinner.getSelectedItemPosition()) {
+                if (RepeatReminderType.Weekly == repeatTypeSpinner.getSelectedItemPosition()) {
                     weekdaysSelector.setVisibility(View.VISIBLE);
                     reminderTimeView.setText(HelperFunctions.getTimeFromCalendar(calendar));
                 } else {
                     reminderDailyView.setVisibility(View.VISIBLE);
                     reminderTimeView.setText(HelperFunctions.convertTimeToDateStr(getApplicationContext(), calendar.getTimeInMillis()));
-                    if (repeatTypeSpinner.getSelectedItemPosition() == 0) {
+                    if (repeatTypeSpinner.getSelectedItemPosition() == RepeatReminderType.Daily) {
                         dailyTypeText.setText("hour(s)");
                         setDailyAlarmVisiblity(View.VISIBLE);
                         reminderTimeView.setText(HelperFunctions.getTimeFromCalendar(calendar));
                         reminderTimeEndView.setText(HelperFunctions.getTimeFromCalendar(calendarEnd));
-                    } else if (repeatTypeSpinner.getSelectedItemPosition() == 2)
+                    } else if (repeatTypeSpinner.getSelectedItemPosition() == RepeatReminderType.Monthly)
                         dailyTypeText.setText("month(s)");
-                    else if (repeatTypeSpinner.getSelectedItemPosition() == 3)
+                    else if (repeatTypeSpinner.getSelectedItemPosition() == RepeatReminderType.Yearly)
                         dailyTypeText.setText("year(s)");
                 }
             }
@@ -1622,7 +1626,7 @@ public class ChecklistActivity extends AppCompatActivity {
             calendarEnd.setTime(new Date());
         } else {
 
-            if (reminderFields.isRepeat() && reminderFields.getRepeatType() == 0) {
+            if (reminderFields.isRepeat() && reminderFields.getRepeatType() == RepeatReminderType.Daily) {
                 calendar.setTimeInMillis(reminderFields.getDateTimeStart());
             } else {
                 calendar.setTimeInMillis(reminderFields.getDateTime());
@@ -1641,11 +1645,11 @@ public class ChecklistActivity extends AppCompatActivity {
 
         // This is the reverse of the save mapping. A record with both flags false also lands on 2.
         if (!reminderFields.isAlarm() && reminderFields.isNotification()) {
-            reminderPrefSpinner.setSelection(0);
+            reminderPrefSpinner.setSelection(ReminderPrefType.Notification);
         } else if (reminderFields.isAlarm() && !reminderFields.isNotification()) {
-            reminderPrefSpinner.setSelection(1);
+            reminderPrefSpinner.setSelection(ReminderPrefType.Alarm);
         } else {
-            reminderPrefSpinner.setSelection(2);
+            reminderPrefSpinner.setSelection(ReminderPrefType.Both);
         }
 
         reminderToneSpinner.setSelection(reminderFields.getReminderTone());
@@ -1655,7 +1659,7 @@ public class ChecklistActivity extends AppCompatActivity {
         repeatReminderView.setVisibility(reminderFields.isRepeat() ? View.VISIBLE : View.GONE);
         repeatTypeSpinner.setSelection(reminderFields.getRepeatType());
 
-        if (reminderFields.isRepeat() && reminderFields.getRepeatType() == 0)
+        if (reminderFields.isRepeat() && reminderFields.getRepeatType() == RepeatReminderType.Daily)
             setDailyAlarmVisiblity(View.VISIBLE);
         else
             setDailyAlarmVisiblity(View.GONE);
@@ -1727,10 +1731,10 @@ public class ChecklistActivity extends AppCompatActivity {
                                 calendar = tempCal;
 
                             if (reminderFields != null && reminderFields.isRepeat()) {
-                                if (1 == reminderFields.getRepeatType()) {
+                                if (RepeatReminderType.Weekly == reminderFields.getRepeatType()) {
                                     reminderTimeView.setText(HelperFunctions.getTimeFromCalendar(tempCal));
                                 }
-                                if (reminderFields.getRepeatType() == 0) {
+                                if (reminderFields.getRepeatType() == RepeatReminderType.Daily) {
                                     if (isTimeEndView)
                                         reminderTimeEndView.setText(HelperFunctions.getTimeFromCalendar(tempCal));
                                     else
@@ -1772,16 +1776,16 @@ public class ChecklistActivity extends AppCompatActivity {
             cal.set(Calendar.YEAR, dp.getYear());
             cal.set(Calendar.MONTH, dp.getMonth());
             cal.set(Calendar.DAY_OF_MONTH, dp.getDayOfMonth());
-        } else if (reminderFields.getRepeatType() == 1 || reminderFields.getRepeatType() == 0) {
+        } else if (reminderFields.getRepeatType() == RepeatReminderType.Weekly || reminderFields.getRepeatType() == RepeatReminderType.Daily) {
             cal.setTimeInMillis(System.currentTimeMillis());
         }
 
         // TimePicker.getHour and getMinute exist from API 23; older devices use getCurrentHour and
         // getCurrentMinute.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cal.set(Calendar.HOUR_OF_DAY, tp.getHour());
             cal.set(Calendar.MINUTE, tp.getMinute());
-        } else if (Build.VERSION.SDK_INT < 23){
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             cal.set(Calendar.HOUR_OF_DAY, tp.getCurrentHour());
             cal.set(Calendar.MINUTE, tp.getCurrentMinute());
         } else {
@@ -1804,13 +1808,13 @@ public class ChecklistActivity extends AppCompatActivity {
                     cal.get(Calendar.YEAR),
                     cal.get(Calendar.MONTH),
                     cal.get(Calendar.DAY_OF_MONTH));
-        } else if (reminderFields.getRepeatType() == 1 || reminderFields.getRepeatType() == 0) {
+        } else if (reminderFields.getRepeatType() == RepeatReminderType.Weekly || reminderFields.getRepeatType() == RepeatReminderType.Daily) {
             TextView hdr = (TextView) dateTimeDialog.findViewById(R.id.setDateHdr);
             dp.setVisibility(View.GONE);
             hdr.setVisibility(View.GONE);
         }
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             tp.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
             tp.setCurrentMinute(cal.get(Calendar.MINUTE));
         } else {
@@ -1821,7 +1825,7 @@ public class ChecklistActivity extends AppCompatActivity {
 
     public void requestManageOverlayPermission() {
         try {
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         android.net.Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, APP_OVERLAY_PERMISSION_REQUEST_CODE);

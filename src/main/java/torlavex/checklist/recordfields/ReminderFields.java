@@ -1,5 +1,7 @@
 package torlavex.checklist.recordfields;
 
+import torlavex.checklist.utility.TorlavexConstants;
+
 /**
  * Plain holder for one reminder's record fields. Defaults follow the reminder table's column
  * defaults: no repeat, repeat type 1 (weekly), weekdays "23456" and a frequency of 1.
@@ -14,10 +16,10 @@ public class ReminderFields {
     protected long dateTimeEnd = 0;
     protected boolean alarm = false;
     protected boolean notification = true;
-    protected int reminderTone = 0;
+    protected int reminderTone = TorlavexConstants.ReminderTone.Default;
     protected String note = "";
     protected boolean repeat = false;
-    protected int repeatType = 1;
+    protected int repeatType = TorlavexConstants.RepeatReminderType.Weekly;
     protected String weekdays = "23456";
     protected int dailyFreq = 1;
 

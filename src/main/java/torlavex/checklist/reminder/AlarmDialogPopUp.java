@@ -17,6 +17,7 @@ import android.os.Vibrator;
 import torlavex.checklist.recordfields.ReminderFields;
 import torlavex.checklist.utility.HelperFunctions;
 import torlavex.checklist.utility.TorlavexConstants;
+import torlavex.checklist.utility.TorlavexConstants.ReminderTone;
 
 /**
  * Activity shown when a reminder fires. It rebuilds the reminder from intent extras, starts sound
@@ -93,7 +94,7 @@ public class AlarmDialogPopUp extends Activity {
 
             // Tone 0 follows the device ringer mode. Tone 1 plays sound, 2 vibrates, and 3 does
             // both.
-            if(reminderFields.getReminderTone()==0){
+            if(reminderFields.getReminderTone()==ReminderTone.Default){
                 switch (audio.getRingerMode()) {
                     case AudioManager.RINGER_MODE_NORMAL:
                         // use default alarm
@@ -111,14 +112,14 @@ public class AlarmDialogPopUp extends Activity {
 
             else{
                 switch (reminderFields.getReminderTone()){
-                    case 1:
+                    case ReminderTone.Ring:
                         //start playing alarm
                         mp.start();
                         break;
-                    case 2:
+                    case ReminderTone.Vibrate:
                         HelperFunctions.vibrate(vibrator, pattern);
                         break;
-                    case 3:
+                    case ReminderTone.Both:
                         //start playing alarm
                         mp.start();
                         HelperFunctions.vibrate(vibrator, pattern);
@@ -136,7 +137,7 @@ public class AlarmDialogPopUp extends Activity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Dismiss pressed: stop the sound and vibration that were started
 
-                    if(reminderFields.getReminderTone()==0) {
+                    if(reminderFields.getReminderTone()==ReminderTone.Default) {
                         // These stop branches must mirror the start switch above. Any tone or mode
                         // added there needs its matching stop here.
                         switch (audio.getRingerMode()) {
@@ -156,13 +157,13 @@ public class AlarmDialogPopUp extends Activity {
 
                     else{
                         switch (reminderFields.getReminderTone()){
-                            case 1:
+                            case ReminderTone.Ring:
                                 mp.stop();
                                 break;
-                            case 2:
+                            case ReminderTone.Vibrate:
                                 vibrator.cancel();
                                 break;
-                            case 3:
+                            case ReminderTone.Both:
                                 mp.stop();
                                 vibrator.cancel();
                                 break;

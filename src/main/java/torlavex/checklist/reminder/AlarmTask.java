@@ -48,8 +48,8 @@ public class AlarmTask implements Runnable{
                 Intent intent = new Intent(context, NotifyService.class);
                 // Pass the text to Service
                 intent.putExtra(TorlavexConstants.INTENT_REMINDER_ID, reminderFields.getReminderId());
-                intent.putExtra("INTENT_IS_NOTIFY", reminderFields.isNotification());
-                intent.putExtra("INTENT_IS_ALARM", reminderFields.isAlarm());
+                intent.putExtra(TorlavexConstants.INTENT_IS_NOTIFY, reminderFields.isNotification());
+                intent.putExtra(TorlavexConstants.INTENT_IS_ALARM, reminderFields.isAlarm());
                 intent.putExtra(TorlavexConstants.INTENT_REMINDER_TONE, reminderFields.getReminderTone());
                 intent.putExtra(TorlavexConstants.INTENT_REMINDER_NOTE, reminderFields.getNote());
                 intent.putExtra(TorlavexConstants.INTENT_REMINDER_REPEAT_TYPE, reminderFields.getRepeatType());

@@ -40,6 +40,9 @@ import torlavex.checklist.recordfields.ClistFields;
 import torlavex.checklist.recordfields.ReminderFields;
 import torlavex.checklist.utility.HelperFunctions;
 import torlavex.checklist.utility.TorlavexConstants;
+import torlavex.checklist.utility.TorlavexConstants.ReminderTone;
+import torlavex.checklist.utility.TorlavexConstants.RepeatReminderType;
+import torlavex.checklist.utility.TorlavexConstants.SettingsKey;
 
 /**
  * Runs once per reminder firing. It loads the reminder for the checklist title in the intent,
@@ -124,7 +127,7 @@ public class NotifyService extends Service
 			if(reminderFields.isRepeat())
 			{
 				//Check if its right day
-				if(1 == reminderFields.getRepeatType())
+				if(RepeatReminderType.Weekly == reminderFields.getRepeatType())
 				{
 					Calendar cal = Calendar.getInstance();
 					// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and is matched as a
@@ -143,7 +146,7 @@ public class NotifyService extends Service
 					}
 				}
 				//Check if we are less than the hour start or more than the hour end date
-				else if(reminderFields.getRepeatType()==0)
+				else if(reminderFields.getRepeatType()==RepeatReminderType.Daily)
 				{
 					reminderFields = dbLogger.fetchReminderRecordFromId(reminderFields.getReminderId());
 					// Skips when now compares before the start (-1) or after the end (1), using
@@ -161,7 +164,7 @@ public class NotifyService extends Service
 			reminderNotifyToMainActivity();
 			
 			Boolean isForeground = HelperFunctions.getAppForegroundCountKey(getApplicationContext());
-			Boolean isNotify = intent.getBooleanExtra("INTENT_IS_NOTIFY",false);
+			Boolean isNotify = intent.getBooleanExtra(TorlavexConstants.INTENT_IS_NOTIFY,false);
 			
 			Log.d("LocalService","APP_FOREGROUND_KEY: "+isForeground.toString()+" INTENT_IS_NOTIFY: "+isNotify.toString());
 
@@ -178,7 +181,7 @@ public class NotifyService extends Service
 
 	private void reminderNotifyToMainActivity(){
 		//Broadcast change in reminder config layout to MainActivity
-		Intent intentMainAct = new Intent("REMINDER_NOTIFY_BROADCAST");
+		Intent intentMainAct = new Intent(TorlavexConstants.REMINDER_NOTIFY_BROADCAST);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intentMainAct);
 	}
 
@@ -275,7 +278,7 @@ public class NotifyService extends Service
 			 Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 			 
 			 //Set tone based on ringer mode
-			 if(reminderFields.getReminderTone()==0)
+			 if(reminderFields.getReminderTone()==ReminderTone.Default)
 			 {
 				 AudioManager audio = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 				 switch(audio.getRingerMode())
@@ -297,16 +300,16 @@ public class NotifyService extends Service
 			 {
 				 switch(reminderFields.getReminderTone())
 				 {
-				 case 1:
+				 case ReminderTone.Ring:
 					 notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
 					 if (mp != null)
 						 mp.start();
 					 break;
-				 case 2:
+				 case ReminderTone.Vibrate:
 					 notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
 					 vibrate(vibrator, vibrateTime);
 					 break;
-				 case 3:
+				 case ReminderTone.Both:
 					 notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
 					 if (mp != null)
 						 mp.start();
@@ -355,7 +358,7 @@ public class NotifyService extends Service
 			 AudioManager audio = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			 SharedPreferences getAlarms = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			 // An empty preference keeps the system default alarm tone.
-			 String alarms = getAlarms.getString("alarmTone", ""); // get user set tone from preferences
+			 String alarms = getAlarms.getString(SettingsKey.ALARM_TONE_KEY, ""); // get user set tone from preferences
 			 Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 			 
 			 if (alarms != "")
@@ -438,7 +441,7 @@ public class NotifyService extends Service
 			 dlg.show();
 			
 			//if reminder tone is System Default then compare to ringer mode,
-			if(reminderFields.getReminderTone()==0) {
+			if(reminderFields.getReminderTone()==ReminderTone.Default) {
 				// If the ringer mode cannot be read, the alarm vibrates. Silent mode plays
 				// nothing.
 				int mode = AudioManager.RINGER_MODE_VIBRATE;
@@ -462,13 +465,13 @@ public class NotifyService extends Service
 			else{
 				switch(reminderFields.getReminderTone())
 				{
-					case 1:if(mp != null)
+					case ReminderTone.Ring:if(mp != null)
 								mp.start(); 
 						   break;
-					case 2:
+					case ReminderTone.Vibrate:
 						HelperFunctions.vibrate(vibrator, pattern);
 						break;
-					case 3:if(mp != null)
+					case ReminderTone.Both:if(mp != null)
 							mp.start();
 						   HelperFunctions.vibrate(vibrator, pattern);
 						   break;

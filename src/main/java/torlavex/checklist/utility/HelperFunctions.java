@@ -41,6 +41,7 @@ import torlavex.checklist.MainActivity;
 import torlavex.checklist.R;
 import torlavex.checklist.database.SqlDbManager;
 import torlavex.checklist.recordfields.ReminderFields;
+import torlavex.checklist.utility.TorlavexConstants.RepeatReminderType;
 
 public class HelperFunctions {
     static ProgressDialog progress=null;
@@ -49,7 +50,7 @@ public class HelperFunctions {
      * Shared formatter. convertTimeToDateStr reassigns it on every call to follow the date-format
      * setting, so other users get whichever pattern was set last.
      */
-    public static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm", Locale.ENGLISH);
+    public static SimpleDateFormat sdf = new SimpleDateFormat(TorlavexConstants.DD_MM_YY_HH_MM, Locale.ENGLISH);
     public static void setSdf(SimpleDateFormat sdf) {
         HelperFunctions.sdf = sdf;
     }
@@ -79,28 +80,28 @@ public class HelperFunctions {
     }
 
     public static boolean getAppForegroundCountKey(Context context){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
-        boolean appForegroundState = sharedpreferences.getBoolean("APP_FOREGROUND_KEY", false);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
+        boolean appForegroundState = sharedpreferences.getBoolean(TorlavexConstants.APP_FOREGROUND_KEY, false);
         return appForegroundState;
     }
 
     public static int getNotifyCountKey(Context context){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
-        int countNotify = sharedpreferences.getInt("NOTIFY_COUNT_KEY", 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
+        int countNotify = sharedpreferences.getInt(TorlavexConstants.NOTIFY_COUNT_KEY, 0);
         return countNotify;
     }
 
     public static void setAppForegroundCountKey(Context context, Boolean isForeground){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putBoolean("APP_FOREGROUND_KEY", isForeground);
+        editor.putBoolean(TorlavexConstants.APP_FOREGROUND_KEY, isForeground);
         editor.commit();
     }
 
     public static void setNotifyCountKey(Context context, int count){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putInt("NOTIFY_COUNT_KEY", count);
+        editor.putInt(TorlavexConstants.NOTIFY_COUNT_KEY, count);
         editor.commit();
     }
 
@@ -109,17 +110,17 @@ public class HelperFunctions {
      * Duplicates are not filtered.
      */
     public static void addToUnseenReminderIds(Context context, long reminderId){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         String ids = getUnseenReminderIds(context);
         ids += Long.toString(reminderId) + ",";
-        editor.putString("NOTIFY_UNSEEN_IDS", ids);
+        editor.putString(TorlavexConstants.NOTIFY_UNSEEN_IDS, ids);
         editor.commit();
     }
 
     public static String getUnseenReminderIds(Context context){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
-        return sharedpreferences.getString("NOTIFY_UNSEEN_IDS", "");
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
+        return sharedpreferences.getString(TorlavexConstants.NOTIFY_UNSEEN_IDS, "");
     }
 
     public static void setNotifyAndBadgeCount(Context context, int count){
@@ -136,10 +137,10 @@ public class HelperFunctions {
     public static void decrementNotifyAndBadgeCount(Context context, long reminderId){
         int count = 0;
         if(context != null){
-            SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
+            SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedpreferences.edit();
-            editor.putInt("NOTIFY_COUNT_KEY", count);
-            editor.putString("NOTIFY_UNSEEN_IDS", "");
+            editor.putInt(TorlavexConstants.NOTIFY_COUNT_KEY, count);
+            editor.putString(TorlavexConstants.NOTIFY_UNSEEN_IDS, "");
 
             editor.commit();
             setBadge(context, count);
@@ -240,7 +241,7 @@ public class HelperFunctions {
         infoDialog.show();
         // The dialog's views are looked up only after show(), because AlertDialog installs its
         // content view when shown.
-        if("EVENT_OPEN_DEFAULT".equals(key)) {
+        if(TorlavexConstants.EventInfoKey.EVENT_OPEN_DEFAULT.equals(key)) {
             ((TextView) infoDialog.findViewById(R.id.alertDialog)).setText("Checklists which are not assigned any category appears in '(Default)'.");
         }
         CheckBox doNotShow = infoDialog.findViewById(R.id.doNotShow);
@@ -257,16 +258,16 @@ public class HelperFunctions {
     }
 
     public static void setLastBackupTime(Context context, Long value){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putLong("LAST_BACKUP_TIME_KEY", value);
+        editor.putLong(TorlavexConstants.LAST_BACKUP_TIME_KEY, value);
         editor.commit();
     }
 
     public static Long getLastBackupTime(Context context){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
         // -1 means no backup time has been recorded.
-        Long value = sharedpreferences.getLong("LAST_BACKUP_TIME_KEY", -1);
+        Long value = sharedpreferences.getLong(TorlavexConstants.LAST_BACKUP_TIME_KEY, -1);
         return value;
     }
 
@@ -274,11 +275,11 @@ public class HelperFunctions {
      * Stores the current lastUpdateTime as the marker that isAppUpdate compares against.
      */
     public static void setLastInstallTime(Context context){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
         try {
             long lastUpdateTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
             SharedPreferences.Editor editor = sharedpreferences.edit();
-            editor.putLong("LAST_INSTALL_TIME_KEY", lastUpdateTime);
+            editor.putLong(TorlavexConstants.LAST_INSTALL_TIME_KEY, lastUpdateTime);
             editor.commit();
         }catch(PackageManager.NameNotFoundException e ){
             e.printStackTrace();
@@ -286,8 +287,8 @@ public class HelperFunctions {
     }
 
     public static Long getLastInstallTime(Context context){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
-        Long value = sharedpreferences.getLong("LAST_INSTALL_TIME_KEY", 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
+        Long value = sharedpreferences.getLong(TorlavexConstants.LAST_INSTALL_TIME_KEY, 0);
         return value;
     }
 
@@ -340,17 +341,17 @@ public class HelperFunctions {
     }
 
     public static void setAccountEmailId(Context context, String value){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
 
-        editor.putString("ACCOUNT_EMAIL_ID_KEY", value);
+        editor.putString(TorlavexConstants.ACCOUNT_EMAIL_ID_KEY, value);
 
         editor.commit();
     }
 
     public static String getAccountEmailId(Context context){
-        SharedPreferences sharedpreferences = context.getSharedPreferences("REMINDERS_PREFERENCES", Context.MODE_PRIVATE);
-        return sharedpreferences.getString("ACCOUNT_EMAIL_ID_KEY", null);
+        SharedPreferences sharedpreferences = context.getSharedPreferences(TorlavexConstants.REMINDERS_PREFERENCES, Context.MODE_PRIVATE);
+        return sharedpreferences.getString(TorlavexConstants.ACCOUNT_EMAIL_ID_KEY, null);
     }
 
      /**
@@ -433,14 +434,14 @@ public class HelperFunctions {
      */
     public static String convertTimeToDateStr(Context context, long time) {
         try {
-            SimpleDateFormat onlyDateFormat = new SimpleDateFormat("dd/MM/yy", Locale.ENGLISH);
+            SimpleDateFormat onlyDateFormat = new SimpleDateFormat(TorlavexConstants.DD_MM_YY, Locale.ENGLISH);
             ;
             if (MainActivity.getSettingsData(context).getDateFormat().equals(TorlavexConstants.DateFormat.MMDD)) {
-                sdf = new SimpleDateFormat("MM/dd/yy HH:mm", Locale.ENGLISH);
-                onlyDateFormat = new SimpleDateFormat("MM/dd/yy", Locale.ENGLISH);
+                sdf = new SimpleDateFormat(TorlavexConstants.MM_DD_YY_HH_MM, Locale.ENGLISH);
+                onlyDateFormat = new SimpleDateFormat(TorlavexConstants.MM_DD_YY, Locale.ENGLISH);
             }else{
-                onlyDateFormat = new SimpleDateFormat("dd/MM/yy", Locale.ENGLISH);
-                sdf = new SimpleDateFormat("dd/MM/yy HH:mm", Locale.ENGLISH);
+                onlyDateFormat = new SimpleDateFormat(TorlavexConstants.DD_MM_YY, Locale.ENGLISH);
+                sdf = new SimpleDateFormat(TorlavexConstants.DD_MM_YY_HH_MM, Locale.ENGLISH);
             }
             Date timeGiven = new Date(time);
             String dateStr = sdf.format(timeGiven);
@@ -568,15 +569,15 @@ public class HelperFunctions {
      */
     public static long getRemiderInterval(ReminderFields reminderFields){
         long interval = 86400000L;
-        if(reminderFields.getRepeatType() == 1){
+        if(reminderFields.getRepeatType() == RepeatReminderType.Weekly){
             interval = 86400000L;
         }
-        else if(reminderFields.getRepeatType() == 0){
+        else if(reminderFields.getRepeatType() == RepeatReminderType.Daily){
             interval = (reminderFields.getDailyFreq()) * 3600000L;
         }
-        else if(reminderFields.getRepeatType() == 2){
+        else if(reminderFields.getRepeatType() == RepeatReminderType.Monthly){
             interval = (reminderFields.getDailyFreq()) * 2592000000L;
-        }else if(reminderFields.getRepeatType() == 3){
+        }else if(reminderFields.getRepeatType() == RepeatReminderType.Yearly){
             interval = (reminderFields.getDailyFreq()) * 31104000000L;
         }
         return interval;
@@ -596,7 +597,7 @@ public class HelperFunctions {
             nextDateTime += interval;
         }
 
-        if(1 == reminderFields.getRepeatType()){
+        if(RepeatReminderType.Weekly == reminderFields.getRepeatType()){
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(nextDateTime);
             int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
@@ -620,7 +621,7 @@ public class HelperFunctions {
                 // No selected weekday was reached, so -1 falls through to the final return.
                 nextDateTime = -1;
             }
-        }else if(reminderFields.getRepeatType() == 0){
+        }else if(reminderFields.getRepeatType() == RepeatReminderType.Daily){
             // hourly logic only accounts for start time and end time for now.
             int i = 1560;
             // Adds hour steps until the time of day is within the start..end window, inclusive.

@@ -55,6 +55,7 @@ import torlavex.checklist.database.SqlDbManager;
 import torlavex.checklist.settings.SettingsActivity;
 import torlavex.checklist.utility.HelperFunctions;
 import torlavex.checklist.utility.TorlavexConstants;
+import torlavex.checklist.utility.TorlavexConstants.SettingsKey;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class BackupRestorePreferenceFragment extends PreferenceFragment
@@ -117,12 +118,12 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
 
         database = new DBLogger(getActivity().getApplicationContext());
 
-        SettingsActivity.bindPreferenceSummaryToValue(findPreference("backupFrequency"));
+        SettingsActivity.bindPreferenceSummaryToValue(findPreference(SettingsKey.BACKUP_FREQ_KEY));
         updatePreferenceSummaries();
     }
 
     public void updatePreferenceSummaries(){
-        Preference backupGoogle = findPreference("backupGDPreference");
+        Preference backupGoogle = findPreference(SettingsKey.BACKUP_GD_KEY);
         Long lastBackup = HelperFunctions.getLastBackupTime(getActivity());
         String lastBackupText = HelperFunctions.convertTimeToDateStr(getActivity().getApplicationContext(), lastBackup);
         // The last-backup line is added only when the stored time is above 1 and formats to
@@ -131,7 +132,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
             backupGoogle.setSummary(getString(R.string.pref_backup_summary) +"\nLast backup: "+ lastBackupText);
         }
 
-        Preference googleAccount = findPreference("googleAccountPreference");
+        Preference googleAccount = findPreference(SettingsKey.GOOGLE_ACCOUNT_KEY);
         // Refreshes the field that connectDrive checks before building a client.
         accountName = HelperFunctions.getAccountEmailId(getActivity());
         if(googleAccount!=null && accountName!=null && !accountName.isEmpty()){
@@ -214,16 +215,16 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
             return true;
         } else {
             String key = preference.getKey();
-            if (key.equals("googleAccountPreference")) {
+            if (key.equals(SettingsKey.GOOGLE_ACCOUNT_KEY)) {
                 pickAccount();
                 return true;
-            } else if (key.equals("backupGDPreference")) {
+            } else if (key.equals(SettingsKey.BACKUP_GD_KEY)) {
                 // Must be set before the query, since the query callback picks backup or restore
                 // from it.
                 mode = 1;
                 queryBackupFile();
                 return true;
-            } else if (key.equals("restoreGDPreference")) {
+            } else if (key.equals(SettingsKey.RESTORE_GD_KEY)) {
                 mode = 2;
                 queryBackupFile();
                 return true;
@@ -322,7 +323,7 @@ public class BackupRestorePreferenceFragment extends PreferenceFragment
             case 3:
                 if (resultCode == Activity.RESULT_OK) {
                     String emailAddress = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                    Preference googleAccount = findPreference("googleAccountPreference");
+                    Preference googleAccount = findPreference(SettingsKey.GOOGLE_ACCOUNT_KEY);
                     if (googleAccount != null) {
                         googleAccount.setSummary("Current Account: " + emailAddress);
                         // The account is saved only if the preference exists, but the client below
