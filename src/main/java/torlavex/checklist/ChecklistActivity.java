@@ -546,7 +546,7 @@ public class ChecklistActivity extends AppCompatActivity {
         lv.setOnTouchListener(controller);
 
         emptyListView = (LinearLayout) findViewById(R.id.empty_list_view);
-        setEmptyViewVisisblity();
+        setEmptyViewVisibility();
 
         final String currencySymbol = HelperFunctions.getCurrencySymbol(getApplicationContext());
 
@@ -838,7 +838,7 @@ public class ChecklistActivity extends AppCompatActivity {
                                 cListAdapter.remove(selectedItem);
                             }
                         }
-                        setEmptyViewVisisblity();
+                        setEmptyViewVisibility();
                         populateCListItemsFromDB();
                         sortChecklistItems();
                         mode.finish();
@@ -982,7 +982,7 @@ public class ChecklistActivity extends AppCompatActivity {
                             cListAdapter.remove(selectedItem);
                         }
                     }
-                    setEmptyViewVisisblity();
+                    setEmptyViewVisibility();
                     Toast.makeText(getApplicationContext(),
                             "Items moved to " + clistTitles.get(item), Toast.LENGTH_LONG)
                             .show();
@@ -1532,7 +1532,7 @@ public class ChecklistActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     reminderFields.setRepeat(repeatCheckBox.isChecked());
                     // The end time is hidden first and shown again only for the hourly type.
-                    setDailyAlarmVisiblity(View.GONE);
+                    setDailyAlarmVisibility(View.GONE);
                     if (repeatCheckBox.isChecked()) {
                         repeatReminderView.setVisibility(View.VISIBLE);
                         if (RepeatReminderType.Weekly == repeatTypeSpinner.getSelectedItemPosition()) {
@@ -1545,7 +1545,7 @@ public class ChecklistActivity extends AppCompatActivity {
                             weekdaysSelector.setVisibility(View.GONE);
                             if (repeatTypeSpinner.getSelectedItemPosition() == RepeatReminderType.Daily) {
                                 dailyTypeText.setText("hour(s)");
-                                setDailyAlarmVisiblity(View.VISIBLE);
+                                setDailyAlarmVisibility(View.VISIBLE);
                                 reminderTimeView.setText(HelperFunctions.getTimeFromCalendar(calendar));
                                 reminderTimeEndView.setText(HelperFunctions.getTimeFromCalendar(calendarEnd));
                             } else if (repeatTypeSpinner.getSelectedItemPosition() == RepeatReminderType.Monthly)
@@ -1589,7 +1589,7 @@ public class ChecklistActivity extends AppCompatActivity {
                 reminderFields.setRepeatType(repeatTypeSpinner.getSelectedItemPosition());
                 reminderDailyView.setVisibility(View.GONE);
                 weekdaysSelector.setVisibility(View.GONE);
-                setDailyAlarmVisiblity(View.GONE);
+                setDailyAlarmVisibility(View.GONE);
 
                 if (RepeatReminderType.Weekly == repeatTypeSpinner.getSelectedItemPosition()) {
                     weekdaysSelector.setVisibility(View.VISIBLE);
@@ -1599,7 +1599,7 @@ public class ChecklistActivity extends AppCompatActivity {
                     reminderTimeView.setText(HelperFunctions.convertTimeToDateStr(getApplicationContext(), calendar.getTimeInMillis()));
                     if (repeatTypeSpinner.getSelectedItemPosition() == RepeatReminderType.Daily) {
                         dailyTypeText.setText("hour(s)");
-                        setDailyAlarmVisiblity(View.VISIBLE);
+                        setDailyAlarmVisibility(View.VISIBLE);
                         reminderTimeView.setText(HelperFunctions.getTimeFromCalendar(calendar));
                         reminderTimeEndView.setText(HelperFunctions.getTimeFromCalendar(calendarEnd));
                     } else if (repeatTypeSpinner.getSelectedItemPosition() == RepeatReminderType.Monthly)
@@ -1660,9 +1660,9 @@ public class ChecklistActivity extends AppCompatActivity {
         repeatTypeSpinner.setSelection(reminderFields.getRepeatType());
 
         if (reminderFields.isRepeat() && reminderFields.getRepeatType() == RepeatReminderType.Daily)
-            setDailyAlarmVisiblity(View.VISIBLE);
+            setDailyAlarmVisibility(View.VISIBLE);
         else
-            setDailyAlarmVisiblity(View.GONE);
+            setDailyAlarmVisibility(View.GONE);
 
         try {
             dailyFreqText.setText(Integer.toString(reminderFields.getDailyFreq()));
@@ -1699,7 +1699,7 @@ public class ChecklistActivity extends AppCompatActivity {
         return true;
     }
 
-    public void setDailyAlarmVisiblity(int state) {
+    public void setDailyAlarmVisibility(int state) {
         // The end time and the "to" label are shown only for hourly repeats.
         reminderTimeEndView.setVisibility(state);
         reminderTimeToView.setVisibility(state);
@@ -1988,14 +1988,14 @@ public class ChecklistActivity extends AppCompatActivity {
     private void populateCListItemsFromDB() {
         cListItems.clear();
         dbLogger.fetchAllItemsRecords(clistId, cListItems);
-        setEmptyViewVisisblity();
+        setEmptyViewVisibility();
     }
 
     /**
      * The price footer shows only when prices are on and the list has items. The empty placeholder
      * shows only for an empty list.
      */
-    private void setEmptyViewVisisblity() {
+    private void setEmptyViewVisibility() {
         if (footerView != null) {
             if (!showBudget) {
                 footerView.setVisibility(View.GONE);

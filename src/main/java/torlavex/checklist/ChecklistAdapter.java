@@ -70,7 +70,7 @@ public class ChecklistAdapter extends ArrayAdapter<ChecklistItem>
     /**
      * -1 means no edit is pending a save.
      */
-    int     lastTouchedPositon      = -1;                       // Position of price text edited.
+    int     lastTouchedPosition     = -1;                       // Position of price text edited.
     Float   lastEnteredPrice        = 0f;                       // Last entered price.
     boolean isClicked               = true;                             // Was the user previous event click?
     /**
@@ -200,8 +200,8 @@ public class ChecklistAdapter extends ArrayAdapter<ChecklistItem>
                             priceEditText.setFocusableInTouchMode(false);
 
                             //Focus to next price editText
-                            if (lastTouchedPositon < lv.getCount() - 2) {
-                                int startPos = lastTouchedPositon - lv.getFirstVisiblePosition();
+                            if (lastTouchedPosition < lv.getCount() - 2) {
+                                int startPos = lastTouchedPosition - lv.getFirstVisiblePosition();
                                 // getChildAt counts from the first visible row, so startPos + 1 is
                                 // the next row's view. DragSortListView wraps each row in a
                                 // DragSortItemView.
@@ -544,11 +544,11 @@ public class ChecklistAdapter extends ArrayAdapter<ChecklistItem>
 
                     // Drag event.
                     else {
-                        if (lastTouchedPositon != -1) {
+                        if (lastTouchedPosition != -1) {
                             // The pending save is cancelled before the position is reset to -1, so
                             // mSaveDataTask never runs with -1.
                             mHandler.removeCallbacks(mSaveDataTask);
-                            lastTouchedPositon = -1;
+                            lastTouchedPosition = -1;
                         }
                         isClicked = false;
                         isLvClicked = true;
@@ -559,9 +559,9 @@ public class ChecklistAdapter extends ArrayAdapter<ChecklistItem>
             }
             else{
                 // Same rule as for a drag: cancel the pending save before clearing the position.
-                if (lastTouchedPositon != -1) {
+                if (lastTouchedPosition != -1) {
                     mHandler.removeCallbacks(mSaveDataTask);
-                    lastTouchedPositon = -1;
+                    lastTouchedPosition = -1;
                 }
                 isClicked = false;
                 isLvClicked = true;
@@ -634,7 +634,7 @@ public class ChecklistAdapter extends ArrayAdapter<ChecklistItem>
             // delayed save.
             if(this.mActive) {
 
-                lastTouchedPositon = position;
+                lastTouchedPosition = position;
                 lastEnteredPrice = HelperFunctions.getPriceFromString(text);
                 mHandler.removeCallbacks(mSaveDataTask);
                 // Debounce: each keystroke cancels the pending save and reposts it, so typing
@@ -650,7 +650,7 @@ public class ChecklistAdapter extends ArrayAdapter<ChecklistItem>
         @Override
         public void run() {
 
-            savePriceToDB(lastEnteredPrice, lastTouchedPositon);
+            savePriceToDB(lastEnteredPrice, lastTouchedPosition);
         }
     };
 

@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
                                 clist.setDate(new Date().getTime());
                                 if (main.getSelectedCategoryId() != TorlavexConstants.CATEGORY_ALL_ID) {
                                     clist.setCategoryId(main.getSelectedCategoryId());
-                                    clist.setCatgeory(main.getSelectedCategory());
+                                    clist.setCategory(main.getSelectedCategory());
                                 }
                                 dbLogger.insertChecklistRecord(clist);
                                 refresh();

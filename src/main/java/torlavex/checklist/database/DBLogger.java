@@ -243,7 +243,7 @@ public class DBLogger {
             ContentValues values = new ContentValues();
 
             values.put(SqlDbManager.COLUMN_CLIST_TITLE, clistFields.getcListTitle());
-            values.put(SqlDbManager.COLUMN_CLIST_CATEGORY, clistFields.getCatgeory());
+            values.put(SqlDbManager.COLUMN_CLIST_CATEGORY, clistFields.getCategory());
             values.put(SqlDbManager.COLUMN_CLIST_FAVORITE, clistFields.isFavorite());
             values.put(SqlDbManager.COLUMN_CLIST_TIME, clistFields.getDate());
             values.put(SqlDbManager.COLUMN_CLIST_ALARM_TIME, clistFields.getAlarmTime());
@@ -269,7 +269,7 @@ public class DBLogger {
         ContentValues values = new ContentValues();
 
         values.put(SqlDbManager.COLUMN_CLIST_TITLE, clist.getcListTitle());
-        values.put(SqlDbManager.COLUMN_CLIST_CATEGORY, clist.getCatgeory());
+        values.put(SqlDbManager.COLUMN_CLIST_CATEGORY, clist.getCategory());
         values.put(SqlDbManager.COLUMN_CLIST_FAVORITE, clist.isFavorite());
         values.put(SqlDbManager.COLUMN_CLIST_TIME, clist.getDate());
         values.put(SqlDbManager.COLUMN_CLIST_ALARM_TIME, clist.getAlarmTime());
@@ -607,7 +607,7 @@ public class DBLogger {
         ClistFields clist = new ClistFields();
         clist.setId(cursor.getInt(0));
         clist.setcListTitle(cursor.getString(1));
-        clist.setCatgeory(cursor.getString(2));
+        clist.setCategory(cursor.getString(2));
         clist.setDate(cursor.getLong(3));
         clist.setFavorite(cursor.getInt(4) == 1 ? true : false);
         clist.setAlarmTime(cursor.getLong(5));
@@ -1193,7 +1193,7 @@ public class DBLogger {
     }
 
     // Update category record
-    public void updateCategoryRecord(String oldCategory, String newCatefory) {
+    public void updateCategoryRecord(String oldCategory, String newCategory) {
         // Compared by reference as in insertCategoryRecord, so passing the All or Default constant
         // leaves the table unchanged.
         if (oldCategory == TorlavexConstants.CATEGORY_ALL || oldCategory == TorlavexConstants.CATEGORY_DEFAULT) {
@@ -1201,7 +1201,7 @@ public class DBLogger {
         }
 
         ContentValues values = new ContentValues();
-        values.put(SqlDbManager.COLUMN_CATEGORY_NAME, newCatefory);
+        values.put(SqlDbManager.COLUMN_CATEGORY_NAME, newCategory);
 
         // Only the category table changes, and the checklist table's category text column keeps
         // the old name.

@@ -10,7 +10,7 @@ public class ClistFields {
 
     protected String cListTitle;
     // sublist's corresponding category
-    protected String catgeory;
+    protected String category;
     /**
      * Stays null until set, so unboxing getId() to int before then throws.
      */
@@ -82,11 +82,11 @@ public class ClistFields {
         this.date = date;
     }
 
-    public String getCatgeory() {
-        return catgeory;
+    public String getCategory() {
+        return category;
     }
-    public void setCatgeory(String catgeory) {
-        this.catgeory = catgeory;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     public Integer getId() {

@@ -29,10 +29,10 @@ public class AlarmTask implements Runnable{
     private final Context context;
 
 
-    public AlarmTask(Context context, ReminderFields reminderFrags, String clistTitle, boolean toStart) {
+    public AlarmTask(Context context, ReminderFields reminderFields, String clistTitle, boolean toStart) {
         this.context = context;
         this.am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-        this.reminderFields = reminderFrags;
+        this.reminderFields = reminderFields;
         this.clistTitle = clistTitle;
         this.toStart = toStart;
     }
@@ -80,9 +80,9 @@ public class AlarmTask implements Runnable{
                         am.set(AlarmManager.RTC_WAKEUP, reminderFields.getDateTime(), pendingIntent);
                     } else {
                         // Otherwise, put it on the RTC_WAKEUP and repeat it by every [monthly, weekly, or daily] basis.
-                        long dayMillis = HelperFunctions.getRemiderInterval(reminderFields);
+                        long interval = HelperFunctions.getReminderInterval(reminderFields);
                         // Repeating alarms wake the device and may drift.
-                        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, reminderFields.getDateTime(), dayMillis, pendingIntent);
+                        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, reminderFields.getDateTime(), interval, pendingIntent);
                     }
                 }
                 else{

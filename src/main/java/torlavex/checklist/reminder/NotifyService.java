@@ -205,7 +205,7 @@ public class NotifyService extends Service
 	 
 	 public void showNotification(boolean isForeground)
 	 {
-		 CharSequence massage = "";
+		 CharSequence message = "";
 		 long when = System.currentTimeMillis();
 		 
 		 
@@ -245,8 +245,8 @@ public class NotifyService extends Service
 		 }
 
 		 if(!reminderFields.getNote().isEmpty()){
-			 massage=reminderFields.getNote();
-			 notifyBuilder.setContentText(massage);
+			 message=reminderFields.getNote();
+			 notifyBuilder.setContentText(message);
 		 }
 
 		 // When an alarm also plays, high priority and default vibration are left to the alarm
@@ -356,13 +356,13 @@ public class NotifyService extends Service
 		 try
 		 {
 			 AudioManager audio = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-			 SharedPreferences getAlarms = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+			 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			 // An empty preference keeps the system default alarm tone.
-			 String alarms = getAlarms.getString(SettingsKey.ALARM_TONE_KEY, ""); // get user set tone from preferences
+			 String alarmTone = preferences.getString(SettingsKey.ALARM_TONE_KEY, ""); // get user set tone from preferences
 			 Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 			 
-			 if (alarms != "")
-				 alarmSound = Uri.parse(alarms);
+			 if (alarmTone != "")
+				 alarmSound = Uri.parse(alarmTone);
 			 
 			 final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), alarmSound);
 			 alarmPlayer = mp;

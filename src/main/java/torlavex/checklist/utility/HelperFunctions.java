@@ -567,7 +567,7 @@ public class HelperFunctions {
      * x 86,400,000). Any other type gets one day. For example, type 0 with dailyFreq 3 gives
      * 10,800,000.
      */
-    public static long getRemiderInterval(ReminderFields reminderFields){
+    public static long getReminderInterval(ReminderFields reminderFields){
         long interval = 86400000L;
         if(reminderFields.getRepeatType() == RepeatReminderType.Weekly){
             interval = 86400000L;
@@ -588,7 +588,7 @@ public class HelperFunctions {
      * then applies the rules for the repeat type. Returns -1 when no matching time is found.
      */
     public static long getNextRepeatDateTime(ReminderFields reminderFields){
-        long interval = getRemiderInterval(reminderFields);
+        long interval = getReminderInterval(reminderFields);
         long nextDateTime = reminderFields.getDateTime();
 
         // The interval must be positive. With dailyFreq 0 on types 0, 2 or 3, the step is zero and

@@ -130,8 +130,8 @@ public class ImportChecklistActivity extends AppCompatActivity {
            ArrayList<ChecklistItem> checklistItems = new ArrayList<>();
            boolean isValidPriceFormat = true;
            String nextItem;
-           String idxSeparator = "[";
-           String closeCurlyBracket = "]";
+           String openBracket = "[";
+           String closeBracket = "]";
 
            // Blank lines and lines without '[' are skipped.
            for (int i = 1; i < items.length; i++) {
@@ -141,44 +141,44 @@ public class ImportChecklistActivity extends AppCompatActivity {
                    boolean itemStatus;
                    Float itemPrice = 0.0F;
                    String itemName;
-                   if (nextItem.contains(idxSeparator)) {
+                   if (nextItem.contains(openBracket)) {
                        // Status is the text between the first '[' and the first ']'; only an
                        // uppercase "X" marks the item checked.
-                       statusStr = nextItem.substring(nextItem.indexOf(idxSeparator) + 1, nextItem.indexOf(closeCurlyBracket));
+                       statusStr = nextItem.substring(nextItem.indexOf(openBracket) + 1, nextItem.indexOf(closeBracket));
                        itemStatus = statusStr.contains("X");
 
                        // Skips ']' and the two characters after it, e.g. in "[X]  Milk" the ']' is
                        // at index 2, so the name starts at index 5.
-                       itemName = nextItem.substring(nextItem.indexOf(closeCurlyBracket) + 1 + 2, nextItem.length());
+                       itemName = nextItem.substring(nextItem.indexOf(closeBracket) + 1 + 2, nextItem.length());
 
                        // A price is read only from a "[...]" that ends the name. Once one item
                        // lacks it, the flag stays false. Later items then keep their full text as
                        // the name, and the checklist is saved without prices.
-                       if (isValidPriceFormat && itemName.contains(idxSeparator) && itemName.contains(closeCurlyBracket)
-                               && itemName.lastIndexOf(closeCurlyBracket) == (itemName.length() - 1)) {
-                           String itemPriceStr = itemName.substring(itemName.lastIndexOf(idxSeparator) + 1, itemName.lastIndexOf(closeCurlyBracket));
+                       if (isValidPriceFormat && itemName.contains(openBracket) && itemName.contains(closeBracket)
+                               && itemName.lastIndexOf(closeBracket) == (itemName.length() - 1)) {
+                           String itemPriceStr = itemName.substring(itemName.lastIndexOf(openBracket) + 1, itemName.lastIndexOf(closeBracket));
                            itemPrice = HelperFunctions.formatPriceSToF(itemPriceStr);
                        } else {
                            isValidPriceFormat = false;
                        }
 
-                       ChecklistItem currenItem = new ChecklistItem();
-                       currenItem.setStatus(itemStatus);
+                       ChecklistItem currentItem = new ChecklistItem();
+                       currentItem.setStatus(itemStatus);
                        if (isValidPriceFormat) {
-                           currenItem.setItemPrice(itemPrice);
+                           currentItem.setItemPrice(itemPrice);
                            // The price part is cut off at the last '[' and the rest trimmed.
-                           currenItem.setItemName(itemName.substring(0, itemName.lastIndexOf(idxSeparator)).trim());
+                           currentItem.setItemName(itemName.substring(0, itemName.lastIndexOf(openBracket)).trim());
                        } else
-                           currenItem.setItemName(itemName);
+                           currentItem.setItemName(itemName);
 
-                       checklistItems.add(currenItem);
+                       checklistItems.add(currentItem);
                    }
                }
            }
            // Checked after parsing; a new title from the dialog reruns the whole import.
            if (MainActivity.PlaceholderFragment.checkIfItemNameExists(cListTitle)) {
                showToast("This checklist already exists \nPlease provide another title");
-               renterTitle(v);
+               reenterTitle(v);
                return;
            }
 
@@ -222,7 +222,7 @@ public class ImportChecklistActivity extends AppCompatActivity {
      * stores the trimmed title and reruns onImportClick. Cancel only closes the dialog. Always
      * returns true.
      */
-    public boolean renterTitle(final View view) {
+    public boolean reenterTitle(final View view) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -249,12 +249,12 @@ public class ImportChecklistActivity extends AppCompatActivity {
                             // Only spaces count as blank; other whitespace passes.
                             if (newTitle.replace(" ", "").length() == 0) {
                                 showToast("Please enter title");
-                                renterTitle(view);
+                                reenterTitle(view);
                                 return;
                             }
                             if (MainActivity.PlaceholderFragment.checkIfItemNameExists(newTitle)) {
                                 showToast("This checklist title already exists \nPlease provide another title");
-                                renterTitle(view);
+                                reenterTitle(view);
                                 return;
                             }
                             userProvidedTitle = newTitle.trim();

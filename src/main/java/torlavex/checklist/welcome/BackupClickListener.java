@@ -5,8 +5,8 @@ import android.view.View;
 import com.google.android.gms.drive.Drive;
 
 /**
- * NOW on the backup prompt: asks Drive for new contents, which ConnectedCallback fills with the
- * database.
+ * NOW on the backup prompt: asks Drive for new contents, which BackupContentsCallback fills with
+ * the database.
  */
 class BackupClickListener implements View.OnClickListener {
 
@@ -19,6 +19,6 @@ class BackupClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         activity.showProgress("Backing up your data...");
-        Drive.DriveApi.newDriveContents(activity.apiClient).setResultCallback(activity.connectionCallbacks);
+        Drive.DriveApi.newDriveContents(activity.apiClient).setResultCallback(activity.backupContentsCallback);
     }
 }

@@ -61,7 +61,7 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 	DBLogger dbHelper;
 	GoogleApiClient apiClient = null;
 	String accountName;
-	public DriveFile driveFolder = null;
+	public DriveFile driveFile = null;
 	Handler handler = new Handler();
 	int retryCount = 0, errorCount = 0;
 	/**
@@ -72,8 +72,8 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 	String backupMessage;
 	private Dialog confirmDialog;
 	
-	final ResultCallback connectionCallbacks = new ConnectedCallback(this);
-	final ResultCallback resultCallbacks = new FailedCallback(this);
+	final ResultCallback backupContentsCallback = new BackupContentsCallback(this);
+	final ResultCallback failedCallback = new FailedCallback(this);
 	
 	/**
 	 * Builds the Drive/Plus API client, bound to the given account if one is set.
@@ -207,29 +207,29 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 	public void onConnectionSuspended(int cause) {
 	}
 
-	public void readRestoreContents(DriveApi.DriveContentsResult file) {
-		DriveContents content = file.getDriveContents();
+	public void readRestoreContents(DriveApi.DriveContentsResult result) {
+		DriveContents content = result.getDriveContents();
 		new ReadBackupThread(this, content).start();
 	}
 	//END READ BACKUP
 
-	public void writeBackup(DriveApi.DriveContentsResult file) 
+	public void writeBackup(DriveApi.DriveContentsResult result) 
 	{
-		BufferedInputStream outBuff = null;
+		BufferedInputStream inBuff = null;
 		try{
 			// Copies the database file in 1024-byte chunks, unpaced, since the contents callback
 			// runs it on the main thread.
 			byte [] buffer = new byte[1024];
-			DriveContents driveContent = file.getDriveContents();
+			DriveContents driveContent = result.getDriveContents();
 			BufferedOutputStream buffOS =  new BufferedOutputStream(driveContent.getOutputStream());
 			FileInputStream fis = new FileInputStream(getDatabaseFile());
-			outBuff = new BufferedInputStream(fis);
+			inBuff = new BufferedInputStream(fis);
 			int read = 0;
-			while( (read = outBuff.read(buffer))>0){
+			while( (read = inBuff.read(buffer))>0){
 				buffOS.write(buffer, 0, read);
 			}
 			buffOS.flush();
-			outBuff.close();
+			inBuff.close();
 			buffOS.close();
 			// The contents are handed back to the client only after the local streams are flushed
 			// and closed, as a new file with the backup's title, which a restore searches for.
@@ -240,13 +240,13 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			showToast("Backup Failed");
-			file.getDriveContents().discard(apiClient);
+			result.getDriveContents().discard(apiClient);
 		} catch (IOException e) {
 			e.printStackTrace();
 			showToast("Backup Failed");
-			file.getDriveContents().discard(apiClient);
+			result.getDriveContents().discard(apiClient);
 			try {
-				outBuff.close();
+				inBuff.close();
 			} catch (IOException closing) {
 				closing.printStackTrace();
 			}
@@ -496,8 +496,8 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 		{
 			try
 			{
-				driveFolder = restoreId.asDriveFile();
-				driveFolder.open(apiClient, DriveFile.MODE_READ_ONLY, null).setResultCallback(new RestoreCallback(this));
+				driveFile = restoreId.asDriveFile();
+				driveFile.open(apiClient, DriveFile.MODE_READ_ONLY, null).setResultCallback(new RestoreCallback(this));
 			}
 			catch(Exception ex)
 			{

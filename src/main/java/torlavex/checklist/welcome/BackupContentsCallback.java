@@ -7,18 +7,18 @@ import com.google.android.gms.drive.DriveApi;
  * New Drive contents for the backup are ready: the database is written into them. A failure goes
  * to the screen's FailedCallback.
  */
-class ConnectedCallback implements ResultCallback<DriveApi.DriveContentsResult> {
+class BackupContentsCallback implements ResultCallback<DriveApi.DriveContentsResult> {
 
     private final SignInAndRestore activity;
 
-    ConnectedCallback(SignInAndRestore activity) {
+    BackupContentsCallback(SignInAndRestore activity) {
         this.activity = activity;
     }
 
     @Override
     public void onResult(DriveApi.DriveContentsResult result) {
         if (!result.getStatus().isSuccess()) {
-            activity.resultCallbacks.onResult(result);
+            activity.failedCallback.onResult(result);
             return;
         }
         activity.writeBackup(result);
