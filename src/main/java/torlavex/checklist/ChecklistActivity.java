@@ -522,11 +522,11 @@ public class ChecklistActivity extends AppCompatActivity {
         cListAdapter.density = getResources().getDisplayMetrics().density;
 
         // Setting footer
-        footerView = (View) getLayoutInflater().inflate(R.layout.item_lv_footer, null);
+        footerView = getLayoutInflater().inflate(R.layout.item_lv_footer, null);
         // The footer is added only once, and before setAdapter, since the list view takes footers
         // before its adapter is set. The false argument makes the footer row unselectable.
-        if (((ListView) lv).getFooterViewsCount() == 0)
-            ((ListView) lv).addFooterView(footerView, null, false);
+        if (lv.getFooterViewsCount() == 0)
+            lv.addFooterView(footerView, null, false);
         lv.setAdapter(cListAdapter);
 
         lv.setRemoveListener(onRemove);
@@ -1524,7 +1524,6 @@ public class ChecklistActivity extends AppCompatActivity {
         reminderFields = dbLogger.fetchReminderRecord(clistId);
         calendar = Calendar.getInstance();
         calendarEnd = Calendar.getInstance();
-        reminderDialog.findViewById(R.id.reminderPrefHeader);
 
         if (repeatCheckBox != null) {
             repeatCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -1785,12 +1784,9 @@ public class ChecklistActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cal.set(Calendar.HOUR_OF_DAY, tp.getHour());
             cal.set(Calendar.MINUTE, tp.getMinute());
-        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
+        } else {
             cal.set(Calendar.HOUR_OF_DAY, tp.getCurrentHour());
             cal.set(Calendar.MINUTE, tp.getCurrentMinute());
-        } else {
-            cal.set(Calendar.HOUR_OF_DAY, tp.getHour());
-            cal.set(Calendar.MINUTE, tp.getMinute());
         }
 
         cal.set(Calendar.SECOND, 0);

@@ -138,11 +138,8 @@ public class NotifyService extends Service
 					
 					if(!reminderFields.getWeekdays().contains(Integer.toString(day)))
 					{
-						if(!reminderFields.getWeekdays().contains(Integer.toString(day)))
-						{
-							Log.d("NotifyService", "Skipping this day");
-							return START_NOT_STICKY;
-						}
+						Log.d("NotifyService", "Skipping this day");
+						return START_NOT_STICKY;
 					}
 				}
 				//Check if we are less than the hour start or more than the hour end date

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -435,7 +434,6 @@ public class HelperFunctions {
     public static String convertTimeToDateStr(Context context, long time) {
         try {
             SimpleDateFormat onlyDateFormat = new SimpleDateFormat(TorlavexConstants.DD_MM_YY, Locale.ENGLISH);
-            ;
             if (MainActivity.getSettingsData(context).getDateFormat().equals(TorlavexConstants.DateFormat.MMDD)) {
                 sdf = new SimpleDateFormat(TorlavexConstants.MM_DD_YY_HH_MM, Locale.ENGLISH);
                 onlyDateFormat = new SimpleDateFormat(TorlavexConstants.MM_DD_YY, Locale.ENGLISH);
@@ -648,7 +646,6 @@ public class HelperFunctions {
      */
     public static String formatPriceFToS(Float price){
         String str = "00.00";
-        NumberFormat formatter = NumberFormat.getCurrencyInstance();
         try{
             if(price>0) {
                 if (price >= BILLION) {
@@ -689,7 +686,6 @@ public class HelperFunctions {
                 else {
                     price = Float.parseFloat(str);
                 }
-                String.format("%.2f", price);
             }
         }catch(Exception ex){
             ex.printStackTrace();

@@ -403,7 +403,6 @@ public class SignInAndRestore extends AppCompatActivity implements GoogleApiClie
 	/* Asks the user to confirm skipping the sign-in. */
 	public void onSignInCancelClick(View view) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		getLayoutInflater();
 		builder.setTitle("Confirmation");
 		builder.setMessage("Are you sure you want to skip?");
 		builder.setPositiveButton("Yes", new SkipYesListener(this))
